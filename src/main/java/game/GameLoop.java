@@ -1,0 +1,990 @@
+package game;
+
+import com.game.GameCanvas;
+
+public final class GameLoop implements Runnable {
+
+    final void onKeyPressed(int code) {
+        if (!inKeyHandler || !canvas.ready) {
+            inKeyHandler = true;
+            try {
+                switch (canvas.stateId) {
+                    case 0:
+                        enterTitleState();
+                        break;
+                    case 1:
+                        enterMenuState();
+                        break;
+                    case 2:
+                        handleMenuKey(code);
+                        break;
+                    case 3:
+                        handleOptionKey(code);
+                        break;
+                    case 5:
+                        handleLevelKey(code);
+                        break;
+                    case 6:
+                        handleToggleKey(code);
+                        break;
+                    case 7:
+                        handleExitKey(code);
+                        break;
+                    case 8:
+                        handleCounterKey(code);
+                        break;
+                    case 9:
+                        handleGameKey(code);
+                        break;
+                    case 11:
+                        handleStageKey(code);
+                        break;
+                    case 13:
+                        handleInventoryKey(code);
+                        break;
+                    case 14:
+                        handleFlagKey(code);
+                        break;
+                    case 15:
+                        handleConfirmKey(code);
+                        break;
+                    case 16:
+                        handleNavKey(code);
+                        break;
+                }
+            } catch (Exception ex) {
+            }
+            inKeyHandler = false;
+        }
+    }
+
+    private static void handleConfirmKey(int code) {
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+            canvas.playSound((short) 3, 1);
+            canvas.rollMode = 0;
+            canvas.loadState(2);
+        }
+    }
+
+    private static void handleNavKey(int code) {
+        if ((code == GameCanvas.keyMenu) || (code == GameCanvas.keySoftRight) || (code == GameCanvas.keySoftLeft)) {
+            canvas.playSound((short) 1, 1);
+            canvas.loadState(9);
+        } else if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyLeftAlt)) {
+            canvas.saveSlot--;
+            canvas.playSound((short) 3, 1);
+            if (canvas.saveSlot < 0) {
+                canvas.saveSlot = 3;
+            }
+        } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+            canvas.saveSlot++;
+            canvas.playSound((short) 3, 1);
+            if (canvas.saveSlot > 3) {
+                canvas.saveSlot = 0;
+            }
+        }
+    }
+
+    private static void handleStageKey(int code) {
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+            if (canvas.gameData.options[canvas.orderIndex][1] >= 0) {
+                canvas.playSound((short) 3, 1);
+                canvas.gameData.setAction(11, canvas.gameData.options[canvas.orderIndex][0]);
+                canvas.gameData.update();
+                canvas.loadState(9);
+            }
+        } else if (code == GameCanvas.keyMenu) {
+            canvas.playSound((short) 1, 1);
+            canvas.gameData.update();
+            canvas.loadState(9);
+        } else if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+            canvas.playSound((short) 8, 1);
+            canvas.orderIndex--;
+            if (canvas.orderIndex < 0) {
+                canvas.orderIndex = 0;
+            } else if ((canvas.moveStep > 0) && (canvas.orderIndex < canvas.moveStep)) {
+                canvas.moveStep--;
+            }
+        } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) {
+            canvas.playSound((short) 8, 1);
+            canvas.orderIndex++;
+            if (canvas.orderIndex > 11) {
+                canvas.orderIndex = 11;
+            } else if ((canvas.moveStep < 8) && (canvas.orderIndex > 3) && (canvas.orderIndex > canvas.moveStep + 3)) {
+                canvas.moveStep++;
+            }
+        }
+    }
+
+    private static void handleFlagKey(int code) {
+        if (code == GameCanvas.keyMenu) {
+            canvas.playSound((short) 3, 1);
+            canvas.loadState(2);
+        } else if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+            if (canvas.menuIndex == 4) {
+                canvas.menuIndex = 0;
+            }
+        } else if (((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) && (canvas.menuIndex == 0)) {
+            canvas.menuIndex = 4;
+        }
+    }
+
+    private static void enterTitleState() {
+        canvas.loadState(1);
+    }
+
+    private static void enterMenuState() {
+        canvas.loadState(2);
+    }
+
+
+    private void handleMenuKey(int code) {
+        if ((code == GameCanvas.keyMenu)) {
+            canvas.playSound((short) 1, 1);
+            if (canvas.rollMode != 0) {
+                canvas.rollMode = 0;
+                canvas.loadState(2);
+            } else {
+                canvas.loadState(7);
+            }
+            return;
+        }
+        int command = moveSelection(code);
+        if (command >= 0) {
+            canvas.handleMenuAction(canvas.order[canvas.orderIndex]);
+        }
+    }
+
+    private static void handleOptionKey(int code) {
+        if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+            sound.lowerBet();
+            canvas.counter--;
+            return;
+        }
+        if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) {
+            sound.raiseBet();
+            canvas.counter++;
+            return;
+        }
+        if ((code == 2) || (code == GameCanvas.keyLeftAlt) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+            if (canvas.subState == 1) {
+                canvas.subState = 0;
+            } else if (canvas.subState == 0) {
+                canvas.subState = 1;
+            }
+            canvas.resetGame();
+            return;
+        }
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keyMenu)) {
+            canvas.loadState(canvas.prevStateId);
+        }
+    }
+
+    private void handleLevelKey(int code) {
+        if (code == GameCanvas.keyMenu) {
+            canvas.playSound((short) 1, 1);
+            canvas.loadState(canvas.prevStateId);
+            return;
+        }
+        int command = moveSelection(code);
+        if (command >= 0) {
+            if (canvas.stateId == 5) {
+                canvas.needsInit = true;
+            }
+            canvas.handleMenuAction(canvas.order[canvas.orderIndex]);
+        }
+    }
+
+    private static void handleToggleKey(int code) {
+        if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyLeftAlt) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+            if (canvas.volume > 0) {
+                canvas.volume = 0;
+            } else {
+                canvas.volume = 1;
+                canvas.playSound((short) 3, 1);
+            }
+            return;
+        }
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyMenu) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+            canvas.playSound((short) 3, 1);
+            canvas.saveRecord();
+            canvas.loadState(canvas.prevStateId);
+        }
+    }
+
+    // Moves the list selection or activates the selected entry; always returns -1
+    private static int moveSelection(int code) {
+        if ((canvas.order != null) && ((code == GameCanvas.actionUp) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyUpAlt) || (code == GameCanvas.keyRightAlt))) {
+            if (canvas.orderIndex > 0) {
+                canvas.orderIndex--;
+                canvas.playSound((short) 8, 1);
+            }
+            return -1;
+        }
+        if ((canvas.order != null) && ((code == GameCanvas.actionDown) || (code == GameCanvas.actionLeft) || (code == GameCanvas.keyDownAlt) || (code == GameCanvas.keyLeftAlt))) {
+            if (canvas.orderIndex < canvas.order.length - 1) {
+                canvas.orderIndex++;
+                canvas.playSound((short) 8, 1);
+            }
+            return -1;
+        }
+        if ((canvas.order != null) && ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft))) {
+            if (canvas.orderFlags[canvas.orderIndex]) {
+                canvas.playSound((short) 3, 1);
+                if (canvas.stateId == 5) {
+                    canvas.needsInit = true;
+                    canvas.handleMenuAction(canvas.order[canvas.orderIndex]);
+                } else if ((canvas.stateId == 13) || (canvas.stateId == 11)) {
+                    canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
+                    canvas.gameData.update();
+                } else {
+                    canvas.handleMenuAction(canvas.order[canvas.orderIndex]);
+                }
+            } else {
+                canvas.playSound((short) 1, 1);
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void handleCounterKey(int code) {
+        if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+            if (canvas.subMenuIndex > 0) {
+                canvas.playSound((short) 8, 1);
+                canvas.subMenuIndex--;
+            }
+        } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) {
+            if (canvas.subMenuIndex < 2) {
+                canvas.playSound((short) 8, 1);
+                canvas.subMenuIndex++;
+            }
+        } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft)) {
+            canvas.playSound((short) 3, 1);
+            if (canvas.subMenuIndex == 0) {
+                canvas.loadState(9);
+            } else if (canvas.subMenuIndex == 1) {
+                canvas.saveGame();
+                canvas.rollMode = 0;
+                canvas.loadState(2);
+            } else if (canvas.subMenuIndex == 2) {
+                canvas.saveGame();
+                canvas.loadState(7);
+            }
+        } else if (code == GameCanvas.keyMenu) {
+            canvas.playSound((short) 1, 1);
+            canvas.loadState(9);
+        }
+    }
+
+    private static void handleGameKey(int code) {
+        if (canvas.textDirty) {
+            if (canvas.rollCount >= canvas.pendingAction) {
+                canvas.textDirty = false;
+                canvas.lastText = "";
+                canvas.rollCount = 2;
+                canvas.gameData.update();
+                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos,
+                        canvas.gameData.units[canvas.gameData.current].pos -
+                                canvas.gameData.units[canvas.gameData.current].delta);
+            } else {
+                sound.raiseBet();
+                sound.raiseBet();
+                canvas.rollCount += 2;
+            }
+        } else if ((!canvas.soundFlag) && (canvas.gameData.units[canvas.gameData.current].kind > 0)) {
+            canvas.animStart = (System.currentTimeMillis() - 4000L);
+        } else if (canvas.gameData.awaitingChoice) {
+            if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
+                    (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                canvas.cardUsed = false;
+                canvas.gameData.result = ((byte) 1);
+                canvas.gameData.update();
+                canvas.playSound((short) 3, 1);
+            } else if (code == GameCanvas.keyMenu) {
+                canvas.gameData.result = ((byte) 0);
+                canvas.gameData.update();
+            } else if ((code == GameCanvas.keyUpAlt) || (code == GameCanvas.actionUp)) {
+                canvas.counter--;
+                sound.lowerBetStep();
+            } else if ((code == GameCanvas.keyDownAlt) || (code == GameCanvas.actionDown)) {
+                canvas.counter += 20;
+                sound.raiseBetStep();
+            }
+        } else if (canvas.gameData.units[canvas.gameData.current].kind == 0) {
+            switch (canvas.gameData.phase) {
+                case 11:
+                    if ((code == 2) || (code == GameCanvas.keyLeftAlt)) {
+                        canvas.orderIndex = ((byte) (canvas.orderIndex - 1));
+                        if (canvas.orderIndex < 0) {
+                            canvas.orderIndex = ((byte) canvas.gameData.options.length);
+                        }
+                    } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+                        canvas.orderIndex = ((byte) (canvas.orderIndex + 1));
+                        if (canvas.orderIndex > canvas.gameData.options.length) {
+                            canvas.orderIndex = 0;
+                        }
+                    } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
+                            (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                        canvas.lastRank = canvas.gameData.mode;
+                        canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
+                        canvas.gameData.update();
+                        if (canvas.lastRank != canvas.gameData.mode) {
+                            canvas.orderIndex = 0;
+                            canvas.order = canvas.gameData.choices;
+                        }
+                        if (canvas.gameData.phase != 11) {
+                            canvas.orderIndex = 0;
+                            canvas.loadState(9);
+                        }
+                    } else if (code == GameCanvas.keyMenu) {
+                        canvas.lastRank = canvas.gameData.mode;
+                        canvas.gameData.setAction(11, -1);
+                        canvas.gameData.update();
+                        if (canvas.lastRank != canvas.gameData.mode) {
+                            canvas.orderIndex = 0;
+                            canvas.order = canvas.gameData.choices;
+                        }
+                        if (canvas.gameData.phase != 11) {
+                            canvas.orderIndex = 0;
+                            canvas.loadState(9);
+                        }
+                    }
+                    break;
+                case 8:
+                    if ((code == 2) || (code == GameCanvas.keyLeftAlt)) {
+                        canvas.playSound((short) 8, 1);
+                        canvas.turnIndex = ((byte) (canvas.turnIndex - 1));
+                        if (canvas.turnIndex < 0) {
+                            canvas.turnIndex = 3;
+                        }
+                    } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+                        canvas.turnIndex = ((byte) (canvas.turnIndex + 1));
+                        canvas.playSound((short) 8, 1);
+                        if (canvas.turnIndex > 3) {
+                            canvas.turnIndex = 0;
+                        }
+                    } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
+                            (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                        canvas.playSound((short) 3, 1);
+                        switch (canvas.turnIndex) {
+                            case 0:
+                                canvas.gameData.setAction(2, -1);
+                                canvas.gameData.update();
+                                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos,
+                                        canvas.gameData.units[canvas.gameData.current].pos -
+                                                canvas.gameData.units[canvas.gameData.current].delta);
+                                break;
+                            case 1:
+                                canvas.gameData.setAction(1, -1);
+                                canvas.order = canvas.gameData.choices;
+                                canvas.gameData.update();
+                                canvas.loadState(13);
+                                break;
+                            case 2:
+                                canvas.loadState(16);
+                                break;
+                            case 3:
+                                canvas.loadState(8);
+                        }
+                    } else if (code == GameCanvas.keyMenu) {
+                        canvas.playSound((short) 1, 1);
+                        canvas.loadState(8);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void handleExitKey(int code) {
+        if ((code == GameCanvas.keyMenu)) {
+            canvas.playSound((short) 1, 1);
+            canvas.loadState(canvas.prevStateId);
+            return;
+        }
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
+                (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+            canvas.playSound((short) 3, 1);
+            running = false;
+            return;
+        }
+    }
+
+    private static void handleInventoryKey(int code) {
+        if ((code == GameCanvas.keyMenu)) {
+            canvas.playSound((short) 1, 1);
+            canvas.gameData.setAction(8, -1);
+            canvas.gameData.update();
+            canvas.loadState(9);
+            return;
+        }
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
+                (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+            canvas.lastRank = canvas.gameData.mode;
+            canvas.playSound((short) 3, 1);
+            canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
+            canvas.gameData.update();
+            if (canvas.lastRank != canvas.gameData.mode) {
+                canvas.initOrder();
+                canvas.lastRank = canvas.gameData.mode;
+            } else {
+                canvas.loadState(9);
+            }
+            return;
+        }
+        if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyLeftAlt)) {
+            canvas.playSound((short) 8, 1);
+            canvas.orderIndex = ((byte) (canvas.orderIndex - 1));
+            if (canvas.orderIndex < 0) {
+                canvas.orderIndex = ((byte) (canvas.order.length - 1));
+            }
+        } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+            canvas.playSound((short) 8, 1);
+            canvas.orderIndex = ((byte) (canvas.orderIndex + 1));
+            if (canvas.orderIndex > canvas.order.length - 1) {
+                canvas.orderIndex = 0;
+            }
+        }
+    }
+
+    private static void resetPlayerFlags() {
+        canvas.buttonEnabled[0] = true;
+        canvas.buttonEnabled[1] = true;
+        canvas.soundFlag = false;
+        canvas.playSound((short) 13, 1);
+    }
+
+    // Plays a cue once whenever the phase or the current player changes
+    private static void handleMenuChoice(int phase) {
+        int selectCode = phase + 100 * canvas.gameData.current;
+        if (canvas.selectedCell != selectCode) {
+            if (phase == 2) {
+                canvas.playSound((short) 16, 1);
+            } else if (phase == 1) {
+                canvas.playSound((short) 6, 1);
+            } else if (phase == 3) {
+                canvas.playSound((short) 14, 1);
+            }
+            canvas.selectedCell = selectCode;
+        }
+    }
+
+    static GameEngine canvas = null;
+    static GameScreen sound = null;
+    private boolean running = true;
+    boolean needsInit = true;
+    long lastUpdateTime = 0L;
+    int frameDelay = 300;
+    boolean inKeyHandler = false;
+
+    GameLoop() {
+        canvas.loadState(0);
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run() {
+        long startTime = System.currentTimeMillis();
+        while (running) {
+            updateByState();
+            if (Runtime.getRuntime().freeMemory() < Runtime.getRuntime().totalMemory() / 8L) {
+                canvas.canvas.serviceRepaints();
+                System.gc();
+            }
+            int sleepTime = GameCanvas.defaultWidth - (int) (System.currentTimeMillis() - startTime);
+            if (sleepTime > 50) {
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            startTime = System.currentTimeMillis();
+        }
+        canvas.midlet.destroyApp(true);
+    }
+
+    private void updateByState() {
+        switch (canvas.stateId) {
+            case 0:
+                initOnce();
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                break;
+            case 5:
+                break;
+            case 6:
+                break;
+            case 7:
+                break;
+            case 8:
+                break;
+            case 9:
+                updateScene();
+                try {
+                    processGameEvents();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 10:
+                break;
+            case 11:
+                break;
+            case 13:
+                if (canvas.lastRank != canvas.gameData.mode) {
+                    canvas.initOrder();
+                    canvas.lastRank = canvas.gameData.mode;
+                }
+                break;
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+        }
+    }
+
+    private void initOnce() {
+        if (needsInit) {
+            canvas.lastTime = System.currentTimeMillis();
+            try {
+                canvas.loadRecord();
+            } catch (Exception ex) {
+                canvas.saveRecord();
+            }
+            canvas.loadGame();
+            needsInit = false;
+        }
+        if (System.currentTimeMillis() - canvas.lastTime > 1500L) {
+            canvas.loadState(1);
+        }
+    }
+
+    private void updateScene() {
+        int i = 300;
+        canvas.musicOn = false;
+        if ((canvas.adjacent) && (canvas.gameData.phase != 0) && (canvas.gameData.phase != 8)) {
+            i = 2000;
+        }
+        frameDelay = i;
+        if (lastUpdateTime + frameDelay - System.currentTimeMillis() < 0L) {
+            canvas.cellX = canvas.targetX;
+            canvas.cellY = canvas.targetY;
+            if (canvas.gameData.phase == 3) {
+                if (canvas.gameData.steps >= 0) {
+                    canvas.gameData.update();
+                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos, canvas.gameData.units[canvas.gameData.current].pos - canvas.gameData.units[canvas.gameData.current].delta);
+                    canvas.movePlayerTo(canvas.gameData.current);
+                }
+            }
+        } else {
+            // Interpolate between the previous and the target cell
+            canvas.cellX = (canvas.targetX - (int) (lastUpdateTime + frameDelay - System.currentTimeMillis()) * (canvas.targetX - canvas.prevCellX) / frameDelay);
+            canvas.cellY = (canvas.targetY - (int) (lastUpdateTime + frameDelay - System.currentTimeMillis()) * (canvas.targetY - canvas.prevCellY) / frameDelay);
+        }
+        canvas.musicOn = true;
+    }
+
+    private void processGameEvents() {
+
+        if (!canvas.textDirty) {
+            if (!canvas.soundFlag) {
+                if (System.currentTimeMillis() - canvas.animStart > 4000L) {
+                    canvas.soundFlag = true;
+                    canvas.gameData.update();
+                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos, canvas.gameData.units[canvas.gameData.current].pos - canvas.gameData.units[canvas.gameData.current].delta);
+                }
+            } else if (canvas.gameData.awaitingChoice) {
+                if (canvas.gameData.mode == 100) {
+                    String[] strs = {"" + canvas.gameData.packet[4], canvas.cellNames[canvas.gameData.packet[5]]};
+                    canvas.buildMessage(21, strs);
+                } else if (canvas.gameData.mode == 103) {
+                    canvas.playSound((short) 7, 1);
+                    String[] strs = {canvas.cardNames[canvas.gameData.packet[11]]};
+                    canvas.buildMessage(24, strs);
+                } else if (canvas.gameData.mode == 104) {
+                    if (!canvas.cardUsed) {
+                        canvas.cardUsed = true;
+                        canvas.playSound((short) 2, 1);
+                        canvas.resetGame();
+                    }
+                    switch (canvas.gameData.pendingRoll) {
+                        case 13:
+                            canvas.buildMessage(37, new String[]{""});
+                            break;
+                        case 14:
+                            canvas.buildMessage(38, new String[]{""});
+                            break;
+                        case 15:
+                            canvas.buildMessage(39, new String[]{""});
+                            break;
+                        case 16:
+                            canvas.buildMessage(40, new String[]{""});
+                            break;
+                        case 17:
+                            canvas.buildMessage(41, new String[]{""});
+                    }
+                } else if (canvas.gameData.mode == 102) {
+                    String[] strs = {canvas.cardNames[canvas.gameData.packet[11]]};
+                    canvas.buildMessage(23, strs);
+                } else if (canvas.gameData.mode == 101) {
+                    String[] strs = {"" + canvas.gameData.packet[4], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]};
+                    canvas.buildMessage(22, strs);
+                }
+            } else if (canvas.gameData.phase == 11) {
+                if (canvas.gameData.units[canvas.gameData.current].kind == 0) {
+                    if (canvas.gameData.mode == 0) {
+                        canvas.loadState(11);
+                    }
+                    if (System.currentTimeMillis() % 10000L <= GameCanvas.defaultWidth) {
+                    }
+                } else {
+                    canvas.gameData.update();
+                }
+            } else if (canvas.gameData.phase == 0) {
+                if ((canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY)) {
+                    if (canvas.gameData.units[canvas.gameData.current].kind == 0) {
+                        Thread saveThread = new Thread() {
+                            @Override
+                            public final void run() {
+                                canvas.saveGame();
+                            }
+                        };
+                        saveThread.start();
+                    }
+                    canvas.gameData.update();
+                }
+            } else if (canvas.gameData.phase == 10) {
+                if (canvas.gameData.units[canvas.gameData.current].kind != 0) {
+                    canvas.gameData.update();
+                }
+            } else if ((canvas.gameData.phase == 9) && (canvas.gameData.packet[0] != 4)) {
+                // packet[0] holds the event type to report
+                switch (canvas.gameData.packet[0]) {
+                    case 0:
+                        canvas.playSound((short) 7, 1);
+                        canvas.inputLocked = true;
+                        sound.clearPanel();
+                        canvas.buildMessage(0, new String[]{"$" + canvas.gameData.packet[4]});
+                        canvas.textDirty = true;
+                        break;
+                    case 1:
+                        canvas.playSound((short) 6, 1);
+                        sound.clearPanel();
+                        canvas.buildMessage(1, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.textDirty = true;
+                        if (canvas.gameData.units[canvas.gameData.packet[7]].kind == 0) {
+                            canvas.showPrices = true;
+                            canvas.loadState(15);
+                        }
+                        break;
+                    case 2:
+                        canvas.playSound((short) 16, 1);
+                        canvas.buildMessage(2, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.textDirty = true;
+                        canvas.showPrices = false;
+                        canvas.sortRanking();
+                        canvas.saveRecord();
+                        canvas.loadState(15);
+                        break;
+                    case 3:
+                        canvas.tickCounts[0] = canvas.gameData.packet[1];
+                        canvas.tickCounts[1] = canvas.gameData.packet[2];
+                        canvas.selected = (canvas.tickCounts[0] + canvas.tickCounts[1]);
+                        resetPlayerFlags();
+                        canvas.animStart = System.currentTimeMillis();
+                        break;
+                    case 5:
+                        canvas.playSound((short) 4, 1);
+                        canvas.buildMessage(5, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.current].ownerId], String.valueOf(canvas.gameData.packet[4]), canvas.cellNames[canvas.gameData.packet[5]]});
+                        canvas.textDirty = true;
+                        canvas.inputLocked = true;
+                        break;
+                    case 6:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(6, new String[]{"", canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "$" + canvas.gameData.packet[4]});
+                        canvas.textDirty = true;
+                        canvas.inputLocked = true;
+                        break;
+                    case 7:
+                        canvas.playSound((short) 4, 1);
+                        canvas.buildMessage(7, new String[]{"", canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 8:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(8, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.textDirty = true;
+                        break;
+                    case 9:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(9, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], String.valueOf(canvas.gameData.packet[3])});
+                        canvas.textDirty = true;
+                        break;
+                    case 10:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(10, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.textDirty = true;
+                        break;
+                    case 11:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(11, new String[]{String.valueOf(canvas.gameData.packet[4])});
+                        canvas.textDirty = true;
+                        break;
+                    case 12:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(12, new String[0]);
+                        canvas.textDirty = true;
+                        break;
+                    case 13:
+                        canvas.buildMessage(13, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.eventNames[(canvas.gameData.packet[9] - 38)]});
+                        canvas.textDirty = true;
+                        break;
+                    case 14:
+                        canvas.buildMessage(14, new String[]{canvas.eventNames[(canvas.gameData.packet[9] - 38)], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.textDirty = true;
+                        break;
+                    case 15:
+                        canvas.buildMessage(15, new String[]{canvas.eventNames[(canvas.gameData.packet[9] - 38)], canvas.eventDescs[(canvas.gameData.packet[9] - 38)]});
+                        canvas.textDirty = true;
+                        break;
+                    case 17:
+                        canvas.buildMessage(17, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 18:
+                        canvas.playSound((short) 15, 1);
+                        canvas.buildMessage(18, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 19:
+                        canvas.buildMessage(19, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].ownerId], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 20:
+                        canvas.buildMessage(20, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 21:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(25, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 22:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(26, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 23:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.textDirty = true;
+                        break;
+                    case 24:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.textDirty = true;
+                        break;
+                    case 25:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(29, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 26:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(30, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 27:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(31, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.textDirty = true;
+                        break;
+                    case 28:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(32, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 29:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(33, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 30:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(34, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.textDirty = true;
+                        break;
+                    case 31:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(35, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 32:
+                        if (!canvas.cardUsed) {
+                            canvas.cardUsed = true;
+                            canvas.playSound((short) 5, 1);
+                        }
+                        canvas.buildMessage(36, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.textDirty = true;
+                        break;
+                    case 33:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(42, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 34:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(43, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 35:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(44, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 36:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(45, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 37:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(46, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 38:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(47, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 39:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(48, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 40:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(49, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 41:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(50, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 42:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(51, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 43:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(52, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 44:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(53, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 45:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(54, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 46:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(55, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 47:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(56, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 48:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(57, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 49:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(58, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 50:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(59, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 51:
+                        canvas.playSound((short) 7, 1);
+                        canvas.buildMessage(60, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 52:
+                        canvas.playSound((short) 0, 1);
+                        canvas.buildMessage(61, new String[]{""});
+                        canvas.textDirty = true;
+                        break;
+                    case 53:
+                        canvas.buildMessage(62, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], String.valueOf(canvas.gameData.packet[4])});
+                        canvas.textDirty = true;
+                        break;
+                    case 54:
+                        canvas.buildMessage(63, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], String.valueOf(canvas.gameData.packet[3])});
+                        canvas.textDirty = true;
+                        break;
+                    default:
+                        canvas.lastText = "";
+                }
+            } else if (((canvas.gameData.phase != 3) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].kind > 0)) || ((canvas.gameData.phase != 0) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
+                canvas.gameData.update();
+                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos, canvas.gameData.units[canvas.gameData.current].pos - canvas.gameData.units[canvas.gameData.current].delta);
+                canvas.movePlayerTo(canvas.gameData.current);
+            }
+        }
+
+        handleMenuChoice(canvas.gameData.phase);
+    }
+}

@@ -1,0 +1,112 @@
+package game;
+
+import com.game.GameCanvas;
+
+public final class GameState {
+
+    int pieceX = 0;
+    int pieceY = 0;
+    int direction = 1;
+    int offset = 0;
+    int phase = 0;
+    int lastIndex = -1;
+    int[] history = {0, 0, 0};
+    int moveCount = 0;
+    int turnCount = 0;
+    int bonus = 0;
+    int spare = 0;
+    int level = 0;
+    int speed = 1;
+
+    public final int pickIndex(GameLogic ctx, int policy, int[] validIndices) {
+        if (validIndices == null || validIndices.length == 0) {
+            return -1;
+        }
+        if (policy == 1) {
+            return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+        }
+        if (policy == 0 && validIndices != null && validIndices.length >= 1) {
+            return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+        }
+        if (policy == 4) {
+            return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+        }
+        if (policy == 7) {
+            return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+        }
+        if (policy == 5) {
+            return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+        }
+        if (policy == 6) {
+            return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+        }
+        if (policy == 3) {
+            // take the first index whose cell matches, otherwise fall back to a random one
+            int targetIdx = -1;
+            for (int scan = 0; scan < validIndices.length && targetIdx == -1; scan++) {
+                int candidate = (offset + validIndices[scan]) % ctx.cells.length;
+                if ((ctx.cells[candidate][0] == 0 || ctx.cells[candidate][0] == 4)
+                        && (ctx.cells[candidate][5] == ctx.current || ctx.cells[candidate][5] == -1)) {
+                    targetIdx = validIndices[scan];
+                } else if (ctx.cells[candidate][0] == 1 || ctx.cells[candidate][0] == 7
+                        || ctx.cells[candidate][0] == 6 || ctx.cells[candidate][0] == 8
+                        || ctx.cells[candidate][0] == 5) {
+                    targetIdx = validIndices[scan];
+                }
+            }
+            if (targetIdx == -1) {
+                return validIndices[GameLogic.randomInRange(0, validIndices.length)];
+            }
+            return targetIdx;
+        }
+        return -1;
+    }
+
+    public final String serialize() {
+        String payload = null;
+        payload = "" + pieceX + "," + pieceY + "," + direction + "," + offset + "," + phase + "," + moveCount + ",";
+        for (int bi = 0; bi < 3; bi++) {
+            payload = payload + history[bi] + ",";
+        }
+        payload = payload + turnCount + "," + bonus + "," + level + "," + speed + "," + lastIndex + ",";
+        return payload;
+    }
+
+    public final boolean deserialize(String restored) {
+        boolean result = true;
+        String[] parts = null;
+        try {
+            parts = GameCanvas.splitString(restored, ",");
+            int[] loaded = new int[parts.length];
+            for (int bi = 0; bi < loaded.length; bi++) {
+                loaded[bi] = Integer.parseInt(parts[bi]);
+            }
+            int step = 0;
+            step++;
+            pieceX = loaded[0];
+            step++;
+            pieceY = loaded[1];
+            step++;
+            direction = loaded[2];
+            step++;
+            offset = loaded[3];
+            step++;
+            phase = loaded[4];
+            step++;
+            moveCount = loaded[5];
+            history = new int[3];
+            for (int bi = 0; bi < 3; bi++) {
+                history[bi] = loaded[step++];
+            }
+            turnCount = loaded[9];
+            bonus = loaded[10];
+            level = loaded[11];
+            speed = loaded[12];
+            lastIndex = loaded[13];
+            result = true;
+        } catch (Exception ex) {
+            result = false;
+        }
+        return result;
+    }
+}
