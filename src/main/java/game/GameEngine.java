@@ -452,8 +452,8 @@ public final class GameEngine {
                 this.subMenuIndex = 0;
                 break;
             case 9: {
-                this.cellWidth = (GameScreen.panelImages[100]).getWidth();
-                (GameScreen.panelImages[100]).getHeight();
+                this.cellWidth = (GameScreen.images[100]).getWidth();
+                (GameScreen.images[100]).getHeight();
                 if (this.needsInit) {
                     this.gameData.newGame(0, 4);
                     // pick a random order of the four characters without repeats
@@ -669,7 +669,7 @@ public final class GameEngine {
 
     final void movePlayerTo(int index) {
         int cell = this.gameData.units[index].offset;
-        this.board.moveStartTime = System.currentTimeMillis();
+        this.board.lastUpdateTime = System.currentTimeMillis();
         this.prevCellX = this.cellX;
         this.prevCellY = this.cellY;
         this.targetX = -GameScreen.toScreenX(this.gameData.cells[cell][6], this.gameData.cells[cell][7], this.mapData.length);
@@ -832,7 +832,7 @@ public final class GameEngine {
     }
 
     public final void resetGame() {
-        GameScreen.resetScreen();
+        GameScreen.scrollReset();
         this.lastIndex = -1;
         this.counter = 0;
         this.dirtyFlag = true;

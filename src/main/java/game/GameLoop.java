@@ -59,7 +59,7 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleConfirmKey(int code) {
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 3, 1);
             canvas.rollMode = 0;
             canvas.loadState(2);
@@ -70,13 +70,13 @@ public final class GameLoop implements Runnable {
         if ((code == GameCanvas.keyMenu) || (code == GameCanvas.keySoftRight) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 1, 1);
             canvas.loadState(9);
-        } else if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyLeftAlt)) {
+        } else if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour)) {
             canvas.saveSlot--;
             canvas.playSound((short) 3, 1);
             if (canvas.saveSlot < 0) {
                 canvas.saveSlot = 3;
             }
-        } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+        } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
             canvas.saveSlot++;
             canvas.playSound((short) 3, 1);
             if (canvas.saveSlot > 3) {
@@ -86,7 +86,7 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleStageKey(int code) {
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             if (canvas.gameData.options[canvas.orderIndex][1] >= 0) {
                 canvas.playSound((short) 3, 1);
                 canvas.gameData.setAction(11, canvas.gameData.options[canvas.orderIndex][0]);
@@ -97,7 +97,7 @@ public final class GameLoop implements Runnable {
             canvas.playSound((short) 1, 1);
             canvas.gameData.update();
             canvas.loadState(9);
-        } else if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+        } else if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
             canvas.playSound((short) 8, 1);
             canvas.orderIndex--;
             if (canvas.orderIndex < 0) {
@@ -105,7 +105,7 @@ public final class GameLoop implements Runnable {
             } else if ((canvas.moveStep > 0) && (canvas.orderIndex < canvas.moveStep)) {
                 canvas.moveStep--;
             }
-        } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) {
+        } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDigitEight)) {
             canvas.playSound((short) 8, 1);
             canvas.orderIndex++;
             if (canvas.orderIndex > 11) {
@@ -120,11 +120,11 @@ public final class GameLoop implements Runnable {
         if (code == GameCanvas.keyMenu) {
             canvas.playSound((short) 3, 1);
             canvas.loadState(2);
-        } else if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+        } else if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
             if (canvas.menuIndex == 4) {
                 canvas.menuIndex = 0;
             }
-        } else if (((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) && (canvas.menuIndex == 0)) {
+        } else if (((code == GameCanvas.actionDown) || (code == GameCanvas.keyDigitEight)) && (canvas.menuIndex == 0)) {
             canvas.menuIndex = 4;
         }
     }
@@ -156,17 +156,17 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleOptionKey(int code) {
-        if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
-            sound.lowerBet();
+        if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
+            sound.scrollUp();
             canvas.counter--;
             return;
         }
-        if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) {
-            sound.raiseBet();
+        if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDigitEight)) {
+            sound.scrollDown();
             canvas.counter++;
             return;
         }
-        if ((code == 2) || (code == GameCanvas.keyLeftAlt) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+        if ((code == 2) || (code == GameCanvas.keyDigitFour) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
             if (canvas.subState == 1) {
                 canvas.subState = 0;
             } else if (canvas.subState == 0) {
@@ -175,7 +175,7 @@ public final class GameLoop implements Runnable {
             canvas.resetGame();
             return;
         }
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keyMenu)) {
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyMenu)) {
             canvas.loadState(canvas.prevStateId);
         }
     }
@@ -196,7 +196,7 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleToggleKey(int code) {
-        if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyLeftAlt) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+        if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
             if (canvas.volume > 0) {
                 canvas.volume = 0;
             } else {
@@ -205,7 +205,7 @@ public final class GameLoop implements Runnable {
             }
             return;
         }
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyMenu) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyMenu) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 3, 1);
             canvas.saveRecord();
             canvas.loadState(canvas.prevStateId);
@@ -214,21 +214,21 @@ public final class GameLoop implements Runnable {
 
     // Moves the list selection or activates the selected entry; always returns -1
     private static int moveSelection(int code) {
-        if ((canvas.order != null) && ((code == GameCanvas.actionUp) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyUpAlt) || (code == GameCanvas.keyRightAlt))) {
+        if ((canvas.order != null) && ((code == GameCanvas.actionUp) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitTwo) || (code == GameCanvas.keyDigitSix))) {
             if (canvas.orderIndex > 0) {
                 canvas.orderIndex--;
                 canvas.playSound((short) 8, 1);
             }
             return -1;
         }
-        if ((canvas.order != null) && ((code == GameCanvas.actionDown) || (code == GameCanvas.actionLeft) || (code == GameCanvas.keyDownAlt) || (code == GameCanvas.keyLeftAlt))) {
+        if ((canvas.order != null) && ((code == GameCanvas.actionDown) || (code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitEight) || (code == GameCanvas.keyDigitFour))) {
             if (canvas.orderIndex < canvas.order.length - 1) {
                 canvas.orderIndex++;
                 canvas.playSound((short) 8, 1);
             }
             return -1;
         }
-        if ((canvas.order != null) && ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft))) {
+        if ((canvas.order != null) && ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft))) {
             if (canvas.orderFlags[canvas.orderIndex]) {
                 canvas.playSound((short) 3, 1);
                 if (canvas.stateId == 5) {
@@ -249,17 +249,17 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleCounterKey(int code) {
-        if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyUpAlt)) {
+        if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
             if (canvas.subMenuIndex > 0) {
                 canvas.playSound((short) 8, 1);
                 canvas.subMenuIndex--;
             }
-        } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDownAlt)) {
+        } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDigitEight)) {
             if (canvas.subMenuIndex < 2) {
                 canvas.playSound((short) 8, 1);
                 canvas.subMenuIndex++;
             }
-        } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyConfirm) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft)) {
+        } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 3, 1);
             if (canvas.subMenuIndex == 0) {
                 canvas.loadState(9);
@@ -284,19 +284,19 @@ public final class GameLoop implements Runnable {
                 canvas.lastText = "";
                 canvas.rollCount = 2;
                 canvas.gameData.update();
-                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos,
-                        canvas.gameData.units[canvas.gameData.current].pos -
-                                canvas.gameData.units[canvas.gameData.current].delta);
+                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset,
+                        canvas.gameData.units[canvas.gameData.current].offset -
+                                canvas.gameData.units[canvas.gameData.current].speed);
             } else {
-                sound.raiseBet();
-                sound.raiseBet();
+                sound.scrollDown();
+                sound.scrollDown();
                 canvas.rollCount += 2;
             }
-        } else if ((!canvas.soundFlag) && (canvas.gameData.units[canvas.gameData.current].kind > 0)) {
+        } else if ((!canvas.soundFlag) && (canvas.gameData.units[canvas.gameData.current].direction > 0)) {
             canvas.animStart = (System.currentTimeMillis() - 4000L);
         } else if (canvas.gameData.awaitingChoice) {
             if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                    (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                    (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
                 canvas.cardUsed = false;
                 canvas.gameData.result = ((byte) 1);
                 canvas.gameData.update();
@@ -304,28 +304,28 @@ public final class GameLoop implements Runnable {
             } else if (code == GameCanvas.keyMenu) {
                 canvas.gameData.result = ((byte) 0);
                 canvas.gameData.update();
-            } else if ((code == GameCanvas.keyUpAlt) || (code == GameCanvas.actionUp)) {
+            } else if ((code == GameCanvas.keyDigitTwo) || (code == GameCanvas.actionUp)) {
                 canvas.counter--;
-                sound.lowerBetStep();
-            } else if ((code == GameCanvas.keyDownAlt) || (code == GameCanvas.actionDown)) {
+                sound.pageUp();
+            } else if ((code == GameCanvas.keyDigitEight) || (code == GameCanvas.actionDown)) {
                 canvas.counter += 20;
-                sound.raiseBetStep();
+                sound.pageDown();
             }
-        } else if (canvas.gameData.units[canvas.gameData.current].kind == 0) {
+        } else if (canvas.gameData.units[canvas.gameData.current].direction == 0) {
             switch (canvas.gameData.phase) {
                 case 11:
-                    if ((code == 2) || (code == GameCanvas.keyLeftAlt)) {
+                    if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
                         canvas.orderIndex = ((byte) (canvas.orderIndex - 1));
                         if (canvas.orderIndex < 0) {
                             canvas.orderIndex = ((byte) canvas.gameData.options.length);
                         }
-                    } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+                    } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
                         canvas.orderIndex = ((byte) (canvas.orderIndex + 1));
                         if (canvas.orderIndex > canvas.gameData.options.length) {
                             canvas.orderIndex = 0;
                         }
                     } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                            (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                            (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
                         canvas.lastRank = canvas.gameData.mode;
                         canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
                         canvas.gameData.update();
@@ -352,28 +352,28 @@ public final class GameLoop implements Runnable {
                     }
                     break;
                 case 8:
-                    if ((code == 2) || (code == GameCanvas.keyLeftAlt)) {
+                    if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
                         canvas.playSound((short) 8, 1);
                         canvas.turnIndex = ((byte) (canvas.turnIndex - 1));
                         if (canvas.turnIndex < 0) {
                             canvas.turnIndex = 3;
                         }
-                    } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+                    } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
                         canvas.turnIndex = ((byte) (canvas.turnIndex + 1));
                         canvas.playSound((short) 8, 1);
                         if (canvas.turnIndex > 3) {
                             canvas.turnIndex = 0;
                         }
                     } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                            (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                            (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
                         canvas.playSound((short) 3, 1);
                         switch (canvas.turnIndex) {
                             case 0:
                                 canvas.gameData.setAction(2, -1);
                                 canvas.gameData.update();
-                                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos,
-                                        canvas.gameData.units[canvas.gameData.current].pos -
-                                                canvas.gameData.units[canvas.gameData.current].delta);
+                                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset,
+                                        canvas.gameData.units[canvas.gameData.current].offset -
+                                                canvas.gameData.units[canvas.gameData.current].speed);
                                 break;
                             case 1:
                                 canvas.gameData.setAction(1, -1);
@@ -403,7 +403,7 @@ public final class GameLoop implements Runnable {
             return;
         }
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 3, 1);
             running = false;
             return;
@@ -419,7 +419,7 @@ public final class GameLoop implements Runnable {
             return;
         }
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                (code == GameCanvas.keyConfirm) || (code == GameCanvas.keySoftLeft)) {
+                (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             canvas.lastRank = canvas.gameData.mode;
             canvas.playSound((short) 3, 1);
             canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
@@ -432,13 +432,13 @@ public final class GameLoop implements Runnable {
             }
             return;
         }
-        if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyLeftAlt)) {
+        if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour)) {
             canvas.playSound((short) 8, 1);
             canvas.orderIndex = ((byte) (canvas.orderIndex - 1));
             if (canvas.orderIndex < 0) {
                 canvas.orderIndex = ((byte) (canvas.order.length - 1));
             }
-        } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyRightAlt)) {
+        } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
             canvas.playSound((short) 8, 1);
             canvas.orderIndex = ((byte) (canvas.orderIndex + 1));
             if (canvas.orderIndex > canvas.order.length - 1) {
@@ -579,7 +579,7 @@ public final class GameLoop implements Runnable {
             if (canvas.gameData.phase == 3) {
                 if (canvas.gameData.steps >= 0) {
                     canvas.gameData.update();
-                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos, canvas.gameData.units[canvas.gameData.current].pos - canvas.gameData.units[canvas.gameData.current].delta);
+                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].speed);
                     canvas.movePlayerTo(canvas.gameData.current);
                 }
             }
@@ -598,7 +598,7 @@ public final class GameLoop implements Runnable {
                 if (System.currentTimeMillis() - canvas.animStart > 4000L) {
                     canvas.soundFlag = true;
                     canvas.gameData.update();
-                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos, canvas.gameData.units[canvas.gameData.current].pos - canvas.gameData.units[canvas.gameData.current].delta);
+                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].speed);
                 }
             } else if (canvas.gameData.awaitingChoice) {
                 if (canvas.gameData.mode == 100) {
@@ -638,7 +638,7 @@ public final class GameLoop implements Runnable {
                     canvas.buildMessage(22, strs);
                 }
             } else if (canvas.gameData.phase == 11) {
-                if (canvas.gameData.units[canvas.gameData.current].kind == 0) {
+                if (canvas.gameData.units[canvas.gameData.current].direction == 0) {
                     if (canvas.gameData.mode == 0) {
                         canvas.loadState(11);
                     }
@@ -649,7 +649,7 @@ public final class GameLoop implements Runnable {
                 }
             } else if (canvas.gameData.phase == 0) {
                 if ((canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY)) {
-                    if (canvas.gameData.units[canvas.gameData.current].kind == 0) {
+                    if (canvas.gameData.units[canvas.gameData.current].direction == 0) {
                         Thread saveThread = new Thread() {
                             @Override
                             public final void run() {
@@ -661,7 +661,7 @@ public final class GameLoop implements Runnable {
                     canvas.gameData.update();
                 }
             } else if (canvas.gameData.phase == 10) {
-                if (canvas.gameData.units[canvas.gameData.current].kind != 0) {
+                if (canvas.gameData.units[canvas.gameData.current].direction != 0) {
                     canvas.gameData.update();
                 }
             } else if ((canvas.gameData.phase == 9) && (canvas.gameData.packet[0] != 4)) {
@@ -670,23 +670,23 @@ public final class GameLoop implements Runnable {
                     case 0:
                         canvas.playSound((short) 7, 1);
                         canvas.inputLocked = true;
-                        sound.clearPanel();
+                        sound.scrollReset();
                         canvas.buildMessage(0, new String[]{"$" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 1:
                         canvas.playSound((short) 6, 1);
-                        sound.clearPanel();
-                        canvas.buildMessage(1, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        sound.scrollReset();
+                        canvas.buildMessage(1, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
                         canvas.textDirty = true;
-                        if (canvas.gameData.units[canvas.gameData.packet[7]].kind == 0) {
+                        if (canvas.gameData.units[canvas.gameData.packet[7]].direction == 0) {
                             canvas.showPrices = true;
                             canvas.loadState(15);
                         }
                         break;
                     case 2:
                         canvas.playSound((short) 16, 1);
-                        canvas.buildMessage(2, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.buildMessage(2, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
                         canvas.textDirty = true;
                         canvas.showPrices = false;
                         canvas.sortRanking();
@@ -702,13 +702,13 @@ public final class GameLoop implements Runnable {
                         break;
                     case 5:
                         canvas.playSound((short) 4, 1);
-                        canvas.buildMessage(5, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.current].ownerId], String.valueOf(canvas.gameData.packet[4]), canvas.cellNames[canvas.gameData.packet[5]]});
+                        canvas.buildMessage(5, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.current].pieceX], String.valueOf(canvas.gameData.packet[4]), canvas.cellNames[canvas.gameData.packet[5]]});
                         canvas.textDirty = true;
                         canvas.inputLocked = true;
                         break;
                     case 6:
                         canvas.playSound((short) 0, 1);
-                        canvas.buildMessage(6, new String[]{"", canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "$" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(6, new String[]{"", canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "$" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         canvas.inputLocked = true;
                         break;
@@ -719,17 +719,17 @@ public final class GameLoop implements Runnable {
                         break;
                     case 8:
                         canvas.playSound((short) 0, 1);
-                        canvas.buildMessage(8, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.buildMessage(8, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
                         canvas.textDirty = true;
                         break;
                     case 9:
                         canvas.playSound((short) 0, 1);
-                        canvas.buildMessage(9, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], String.valueOf(canvas.gameData.packet[3])});
+                        canvas.buildMessage(9, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], String.valueOf(canvas.gameData.packet[3])});
                         canvas.textDirty = true;
                         break;
                     case 10:
                         canvas.playSound((short) 7, 1);
-                        canvas.buildMessage(10, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.buildMessage(10, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
                         canvas.textDirty = true;
                         break;
                     case 11:
@@ -743,11 +743,11 @@ public final class GameLoop implements Runnable {
                         canvas.textDirty = true;
                         break;
                     case 13:
-                        canvas.buildMessage(13, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.eventNames[(canvas.gameData.packet[9] - 38)]});
+                        canvas.buildMessage(13, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.eventNames[(canvas.gameData.packet[9] - 38)]});
                         canvas.textDirty = true;
                         break;
                     case 14:
-                        canvas.buildMessage(14, new String[]{canvas.eventNames[(canvas.gameData.packet[9] - 38)], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId]});
+                        canvas.buildMessage(14, new String[]{canvas.eventNames[(canvas.gameData.packet[9] - 38)], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
                         canvas.textDirty = true;
                         break;
                     case 15:
@@ -755,20 +755,20 @@ public final class GameLoop implements Runnable {
                         canvas.textDirty = true;
                         break;
                     case 17:
-                        canvas.buildMessage(17, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(17, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 18:
                         canvas.playSound((short) 15, 1);
-                        canvas.buildMessage(18, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(18, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 19:
-                        canvas.buildMessage(19, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].ownerId], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(19, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].pieceX], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 20:
-                        canvas.buildMessage(20, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(20, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 21:
@@ -792,7 +792,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 24:
@@ -800,7 +800,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 25:
@@ -808,7 +808,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(29, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(29, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 26:
@@ -816,7 +816,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(30, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(30, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 27:
@@ -824,7 +824,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(31, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(31, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 28:
@@ -848,7 +848,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(34, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(34, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 31:
@@ -856,7 +856,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(35, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.buildMessage(35, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
                         canvas.textDirty = true;
                         break;
                     case 32:
@@ -864,7 +864,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(36, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.buildMessage(36, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
                         canvas.textDirty = true;
                         break;
                     case 33:
@@ -968,19 +968,19 @@ public final class GameLoop implements Runnable {
                         canvas.textDirty = true;
                         break;
                     case 53:
-                        canvas.buildMessage(62, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], String.valueOf(canvas.gameData.packet[4])});
+                        canvas.buildMessage(62, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], String.valueOf(canvas.gameData.packet[4])});
                         canvas.textDirty = true;
                         break;
                     case 54:
-                        canvas.buildMessage(63, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].ownerId], String.valueOf(canvas.gameData.packet[3])});
+                        canvas.buildMessage(63, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], String.valueOf(canvas.gameData.packet[3])});
                         canvas.textDirty = true;
                         break;
                     default:
                         canvas.lastText = "";
                 }
-            } else if (((canvas.gameData.phase != 3) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].kind > 0)) || ((canvas.gameData.phase != 0) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
+            } else if (((canvas.gameData.phase != 3) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].direction > 0)) || ((canvas.gameData.phase != 0) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
                 canvas.gameData.update();
-                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].pos, canvas.gameData.units[canvas.gameData.current].pos - canvas.gameData.units[canvas.gameData.current].delta);
+                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].speed);
                 canvas.movePlayerTo(canvas.gameData.current);
             }
         }
