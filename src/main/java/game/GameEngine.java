@@ -236,13 +236,13 @@ public final class GameEngine {
         this.labels[7] = "Instruction";
         this.descriptions[7] = "Start a New game, the record will be deleted."; 
         this.labels[8] = "Setting";               
-        this.descriptions[8] = "If you want to know how to play the game, please press here!"; 
+        this.descriptions[7] = "If you want to know how to play the game, please press here!"; 
         this.labels[9] = "Exit";                 
         this.descriptions[9] = " Confirm exit?";
         this.labels[10] = "Enter";              
-        this.descriptions[9] = "Start game";
+        this.descriptions[10] = "Start game";
         this.labels[11] = "Ranking";              
-        this.descriptions[9] = "Game Ranking.";
+        this.descriptions[11] = "Game Ranking.";
         this.messages[0] = "Oh! Great! I passed the starting point! I can get the salaries @!";
         this.messages[1] = "@ bankruptcy!";    
         this.messages[2] = "@ win!";

@@ -24,7 +24,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * and its record store in memory, starts game.GameMIDlet through its MIDlet
  * class loader, and the test class is loaded by that same loader, so that
  * the test reaches the game's package and the game finds its resources.
- * The record store lives as long as the test run.
+ * Each test begins with an empty record store, as on a new phone.
  */
 public class MIDletRunner extends BlockJUnit4ClassRunner {
 
@@ -63,6 +63,7 @@ public class MIDletRunner extends BlockJUnit4ClassRunner {
             emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "game.GameMIDlet"})),
                     new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         }
+        MIDletBridge.getRecordStoreManager().deleteStores();
         emulator.initMIDlet(true);
         return MIDletBridge.getCurrentMIDlet();
     }
