@@ -1528,11 +1528,11 @@ public final class GameLogic
 
               if (mono)
               {
-                rents += ((members - 1) * 30 / 100);
+                rents += (rents * (members - 1) * 30 / 100);
               }
               else
               {
-                rents += ((members - 1) * 20 / 100);
+                rents += (rents * (members - 1) * 20 / 100);
               }
             }
             else if (cells[units[current].offset][CELL_TYPE] == 4)

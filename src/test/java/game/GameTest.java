@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.game.GameCanvas;
 
@@ -47,10 +48,92 @@ public abstract class GameTest {
         screen().drawContent(Image.createImage(GameCanvas.imageWidth, GameCanvas.imageHeight).getGraphics());
     }
 
+    GameLogic game() {
+        return engine().gameData;
+    }
+
+    int userIndex() {
+        for (int i = 0; i < 4; i++) {
+            if (game().units[i].direction == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    GameState user() {
+        return game().units[userIndex()];
+    }
+
+    boolean usersTurn() {
+        GameLogic game = game();
+        return engine().stateId == 9 && game.phase == 8 && game.current == userIndex() && !engine().textDirty && !game.awaitingChoice;
+    }
+
+    // plays on as a user who reads every message and declines every offer, until the user's turn to roll or the result
+    void playOn() throws InterruptedException {
+        for (int i = 0; i < 1200 && !usersTurn() && engine().stateId != 15; i++) {
+            press(engine().stateId == 11 || (game().awaitingChoice && game().current == userIndex()) ? RIGHT_SOFT : UP);
+            Thread.sleep(50);
+        }
+    }
+
+    void playUntilUsersTurn() throws InterruptedException {
+        playOn();
+        assertTrue("the user's turn", usersTurn());
+    }
+
+    void waitMessage(String start) throws InterruptedException {
+        for (int i = 0; i < 300 && !engine().lastText.startsWith(start); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(engine().lastText, engine().lastText.startsWith(start));
+    }
+
+    // the Dicing tab
+    void roll() {
+        engine().turnIndex = 0;
+        press(SELECT);
+    }
+
+    // rolls onto the unowned cities ahead and plays on until the user's next turn, after the others' (a double six rolls again)
+    void playRound() throws InterruptedException {
+        int turn = game().turn;
+        while (game().turn == turn) {
+            cellsAhead(0);
+            roll();
+            playUntilUsersTurn();
+        }
+    }
+
+    // the cells 2 to 12 ahead of the user become the given type, unowned, at $300
+    void cellsAhead(int type) {
+        int[][] cells = game().cells;
+        for (int i = 2; i <= 12; i++) {
+            int[] cell = cells[(user().offset + i) % cells.length];
+            cell[0] = type;
+            cell[1] = 300;
+            cell[3] = 0;
+            cell[5] = -1;
+        }
+    }
+
     // from the start to the main menu
     void toMainMenu() throws InterruptedException {
         waitState(1);
         press('5');
         waitState(2);
+    }
+
+    // from the start to a new game with the given character
+    void newGame(int character) throws InterruptedException {
+        toMainMenu();
+        press(SELECT);
+        press(DOWN);
+        press(SELECT);
+        waitState(5);
+        press(DOWN, character);
+        press(SELECT);
+        waitState(9);
     }
 }

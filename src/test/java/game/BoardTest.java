@@ -1,0 +1,223 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.game.GameCanvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(MIDletRunner.class)
+public class BoardTest extends GameTest {
+
+    // rolls onto one of the cells ahead, made unowned cities, and waits for the offer to buy
+    private int rollOntoAnUnownedCity() throws Exception {
+        newGame(1);
+        playUntilUsersTurn();
+        cellsAhead(0);
+        roll();
+        waitMessage("Are you sure to use $300 to buy");
+        assertTrue(game().awaitingChoice);
+        return user().offset;
+    }
+
+    @Test
+    public void aTurnRollsMovesAndBuysOnConfirm() throws Exception {
+        int cell = rollOntoAnUnownedCity();
+        assertTrue(cell >= 2 && cell <= 12);
+        assertEquals(game().dice[0] + game().dice[1], cell);
+        press(SELECT);
+        assertEquals(userIndex(), game().cells[cell][5]);
+        assertEquals(10000 - 300, user().phase);
+        waitMessage(engine().playerNames[user().pieceX] + " Use $300 to buy " + engine().cellNames[cell]);
+    }
+
+    @Test
+    public void cancelBuysNothing() throws Exception {
+        int cell = rollOntoAnUnownedCity();
+        press(RIGHT_SOFT);
+        assertFalse(game().awaitingChoice);
+        assertEquals(-1, game().cells[cell][5]);
+        assertEquals(10000, user().phase);
+    }
+
+    @Test
+    public void theComputersPlayTheirTurns() throws Exception {
+        newGame(2);
+        playUntilUsersTurn();
+        int turn = game().turn;
+        playRound();
+        assertEquals("a turn each", turn + 4, game().turn);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("moved", game().units[i].offset != 0);
+        }
+    }
+
+    @Test
+    public void aCardIsBoughtInTheShop() throws Exception {
+        newGame(0);
+        playUntilUsersTurn();
+        cellsAhead(5);
+        user().phase = 700;
+        roll();
+        waitState(11);
+        assertTrue(engine().orderFlags[0]);
+        assertFalse("Thieves cost $1000", engine().orderFlags[1]);
+        press(DOWN);
+        press(SELECT);
+        assertEquals(11, engine().stateId);
+        press(UP);
+        press(SELECT);
+        waitState(9);
+        assertEquals(1, user().moveCount);
+        assertEquals(0, user().history[0]);
+        assertEquals(200, user().phase);
+        assertEquals(userIndex(), game().slots[0][2]);
+    }
+
+    // the Card tab, with the Gamble and Maze cards in hand
+    private void openCards() throws Exception {
+        newGame(3);
+        playUntilUsersTurn();
+        user().history = new int[] {0, 10, -1};
+        user().moveCount = 2;
+        press(RIGHT);
+        press(SELECT);
+        waitState(13);
+        assertArrayEquals(new int[] {0, 10}, engine().order);
+    }
+
+    @Test
+    public void theDiceCardMovesAsFarAsPicked() throws Exception {
+        openCards();
+        int from = user().offset;
+        press(SELECT);
+        for (int i = 0; i < 100 && engine().order.length != 11; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, engine().order[0]);
+        press(RIGHT, 5);
+        press(SELECT);
+        waitState(9);
+        assertEquals(1, user().moveCount);
+        assertEquals(10, user().history[0]);
+        waitMessage(engine().playerNames[user().pieceX] + " used Gamble");
+        press(UP);
+        for (int i = 0; i < 200 && user().offset != from + 7; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(from + 7, user().offset);
+    }
+
+    @Test
+    public void aCardAimedAtAPlayerHitsThatPlayer() throws Exception {
+        openCards();
+        press(RIGHT);
+        press(SELECT);
+        for (int i = 0; i < 100 && engine().order.length != 4; i++) {
+            Thread.sleep(50);
+        }
+        int target = (userIndex() + 1) % 4;
+        press(RIGHT, target);
+        press(SELECT);
+        waitState(9);
+        assertEquals(-1, game().units[target].speed);
+        assertEquals(1, user().speed);
+        assertEquals(1, user().moveCount);
+        assertEquals(0, user().history[0]);
+    }
+
+    @Test
+    public void aLongMessageScrollsBeforeItCloses() throws Exception {
+        newGame(0);
+        playUntilUsersTurn();
+        user().offset = 55;
+        roll();
+        waitMessage("Oh! Great! I passed the starting point!");
+        paint();
+        int lines = engine().pendingAction;
+        assertTrue("more than the box holds", lines > 2);
+        press(UP);
+        assertTrue(engine().textDirty);
+        assertTrue(GameCanvas.scrollOffset > 0);
+        int keys = 1;
+        while (engine().textDirty && keys < 10) {
+            press(UP);
+            keys++;
+        }
+        assertEquals("two lines a key", (lines + 1) / 2, keys);
+    }
+
+    // what a saved game keeps
+    private String snapshot() {
+        GameLogic game = game();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < game.cells.length; i++) {
+            text.append(game.cells[i][1]).append(',').append(game.cells[i][3]).append(',').append(game.cells[i][5]).append(' ');
+        }
+        for (int i = 0; i < 4; i++) {
+            GameState unit = game.units[i];
+            text.append('|').append(unit.pieceX).append(',').append(unit.direction).append(',').append(unit.offset).append(',')
+                    .append(unit.phase).append(',').append(unit.moveCount).append(',').append(unit.history[0]).append(',')
+                    .append(unit.history[1]).append(',').append(unit.bonus).append(',').append(unit.speed);
+        }
+        return text.append('|').append(game.current).append(',').append(game.turn).toString();
+    }
+
+    @Test
+    public void aSavedGameContinues() throws Exception {
+        newGame(1);
+        playUntilUsersTurn();
+        user().history = new int[] {6, -1, -1};
+        user().moveCount = 1;
+        game().slots[6][2] = userIndex();
+        game().cells[1][5] = userIndex();
+        game().cells[1][3] = 2;
+        playRound();
+        String saved = snapshot();
+        press(RIGHT_SOFT);
+        waitState(8);
+        press(DOWN);
+        press(SELECT); // Back to Menu, which saves
+        waitState(2);
+        press(SELECT);
+        assertTrue("Continue", engine().orderFlags[0]);
+        press(SELECT);
+        waitState(9);
+        playUntilUsersTurn();
+        assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void gameOverLeadsToTheResultAndTheRanking() throws Exception {
+        newGame(2);
+        playUntilUsersTurn();
+        for (int i = 0; i < 4; i++) {
+            if (i != userIndex()) {
+                game().units[i].phase = 0;
+            }
+        }
+        for (int i = 0; i < game().cells.length; i++) {
+            game().cells[i][5] = -1;
+        }
+        cellsAhead(0);
+        roll();
+        playOn();
+        waitState(15);
+        assertFalse(engine().showPrices);
+        assertEquals(user().pieceX, engine().playerIdsBackup[userIndex()]);
+        assertEquals(game().turn, engine().rankMoney[0]);
+        assertEquals(2, engine().rankIds[0]);
+        press('5');
+        waitState(2);
+        press(DOWN, 2);
+        press(SELECT);
+        waitState(14);
+        GameEngine next = new GameEngine();
+        next.loadRecord();
+        assertEquals(game().turn, next.rankMoney[0]);
+    }
+}
