@@ -549,7 +549,7 @@ public final class GameEngine {
                 break;
             case 16:
                 this.cardCounts = new int[]{0, 0, 0, 0};
-                for (int i = 0; i < this.gameData.cells.length - 1; i++) {
+                for (int i = 0; i < this.gameData.cells.length; i++) {
                     if (this.gameData.cells[i][5] > -1 && this.gameData.cells[i][5] < 4) {
 			int[] arr=this.cardCounts;
 			arr[this.gameData.cells[i][5]] ++;

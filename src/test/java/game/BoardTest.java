@@ -131,6 +131,32 @@ public class BoardTest extends GameTest {
     }
 
     @Test
+    public void infoCountsEachPlayersCitiesViennaToo() throws Exception {
+        newGame(1);
+        playUntilUsersTurn();
+        int[][] cells = game().cells;
+        for (int i = 0; i < cells.length; i++) {
+            cells[i][5] = -1;
+        }
+        int user = userIndex(), next = (user + 1) % 4;
+        cells[1][5] = user;
+        cells[56][5] = user;
+        cells[2][5] = next;
+        cells[3][5] = next;
+        cells[4][5] = next;
+        int[] counts = new int[4];
+        counts[user] = 2;
+        counts[next] = 3;
+        press(RIGHT, 2);
+        press(SELECT);
+        waitState(16);
+        assertArrayEquals(counts, engine().cardCounts);
+        int slot = engine().saveSlot;
+        press(RIGHT);
+        assertEquals((slot + 1) % 4, engine().saveSlot);
+    }
+
+    @Test
     public void aLongMessageScrollsBeforeItCloses() throws Exception {
         newGame(0);
         playUntilUsersTurn();
