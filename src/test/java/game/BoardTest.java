@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.game.GameCanvas;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -215,6 +217,10 @@ public class BoardTest extends GameTest {
         waitState(9);
         playUntilUsersTurn();
         assertEquals(saved, snapshot());
+        RecordStore store = RecordStore.openRecordStore("monopoly", false);
+        assertEquals("a placeholder, the settings and ranking, and the game, however often saved", 3, store.getNumRecords());
+        store.closeRecordStore();
+        assertArrayEquals("the last piece, and a divider of two", new String[] {"1", "2", "3"}, GameCanvas.splitString("1, 2, 3", ", "));
     }
 
     @Test

@@ -44,8 +44,10 @@ public abstract class GameTest {
     }
 
     // draws one frame, as the screen's thread does
-    void paint() throws Exception {
-        screen().drawContent(Image.createImage(GameCanvas.imageWidth, GameCanvas.imageHeight).getGraphics());
+    Image paint() throws Exception {
+        Image frame = Image.createImage(GameCanvas.imageWidth, GameCanvas.imageHeight);
+        screen().drawContent(frame.getGraphics());
+        return frame;
     }
 
     GameLogic game() {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.game.GameCanvas;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -54,6 +57,15 @@ public class MenuTest extends GameTest {
         assertEquals(2, GameCanvas.scrollOffset);
         press(UP);
         assertEquals(1, GameCanvas.scrollOffset);
+        // at the end of the text the scroll bar's thumb ends where its track ends, below the last line (the text starts at y 31)
+        press(DOWN, GameCanvas.lineCount);
+        int[] bar = new int[GameCanvas.imageHeight];
+        paint().getRGB(bar, 0, 1, GameCanvas.imageWidth - 7, 0, 1, bar.length);
+        int end = bar.length - 1;
+        while (end > 0 && (bar[end] & 0xFFFFFF) != 0x669933) {
+            end--;
+        }
+        assertEquals("the thumb ends at the track's end", 31 + GameCanvas.linesPerPage * GameCanvas.fontBody.getHeight(), end, 1);
         press(RIGHT);
         assertEquals(1, engine().subState);
         assertEquals(0, GameCanvas.scrollOffset);
@@ -63,6 +75,17 @@ public class MenuTest extends GameTest {
         assertEquals(0, engine().subState);
         press(RIGHT_SOFT);
         waitState(2);
+
+        // in a smaller font than the body's, the lines stay inside the height they are given
+        Image frame = Image.createImage(GameCanvas.imageWidth, GameCanvas.imageHeight);
+        Graphics g = frame.getGraphics();
+        g.setFont(GameCanvas.fontBold);
+        screen().drawWrappedText(g, engine().introText, 0, 0, GameCanvas.imageWidth - 10, 100, false, true);
+        int[] below = new int[GameCanvas.imageWidth * (GameCanvas.imageHeight - 100)];
+        frame.getRGB(below, 0, GameCanvas.imageWidth, 0, 100, GameCanvas.imageWidth, GameCanvas.imageHeight - 100);
+        for (int i = 0; i < below.length; i++) {
+            assertEquals("blank below the text", 0xFFFFFF, below[i] & 0xFFFFFF);
+        }
     }
 
     @Test

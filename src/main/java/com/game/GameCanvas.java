@@ -2,6 +2,8 @@ package com.game;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -527,7 +529,7 @@ public abstract class GameCanvas
          if (i >= GameCanvas.scrollOffset + GameCanvas.linesPerPage)
             continue;
          // draw the string to the screen (left/top justification)
-         g.drawString(GameCanvas.textLines[i], x, y + (i - GameCanvas.scrollOffset) * GameCanvas.fontBody.getHeight(),
+         g.drawString(GameCanvas.textLines[i], x, y + (i - GameCanvas.scrollOffset) * g.getFont().getHeight(),
                Graphics.LEFT | Graphics.TOP);
 
       }
@@ -545,7 +547,7 @@ public abstract class GameCanvas
    /***
     * Draw scroll bar.
     * <p>The track is as high as the visible lines of the current font.
-    * The thumb offset and height are percentages of the total lines.</p>
+    * The thumb offset and height are the track's height in proportion to the total lines.</p>
     * @param g 		Graphics object
     * @param x     The x position of the text
     * @param y     The y position of the track
@@ -567,8 +569,8 @@ public abstract class GameCanvas
       g.setColor(colorScrollBorder);
       g.drawRect(x + r, y, scrollBarWidth, scrollbarTrackHeight);
       // calculate the draw positions for the thumb
-      thumbTop = (modelTop * 100) / totalLines;
-      thumbHeight = (visibleLines * 100) / totalLines;
+      thumbTop = (modelTop * scrollbarTrackHeight) / totalLines;
+      thumbHeight = (visibleLines * scrollbarTrackHeight) / totalLines;
       thumbHeight = (thumbHeight < 1) ? 1 : thumbHeight;
       // thumb is only the visible lines (draw top offset)
       g.setColor(colorScrollThumb);
@@ -868,7 +870,8 @@ public abstract class GameCanvas
          }
 
          imageData = new byte[headerOffset];
-         is.read(imageData);
+         new DataInputStream(is).readFully(imageData);
+         is.close();
 
          for (int i = 0; i < images.length; i++) {
             images[i] = null;
@@ -1050,12 +1053,15 @@ public abstract class GameCanvas
       // garbage collector
       System.gc();
       // do we need to load
-      for (int n = 0; n < refreshImagesList.length; ++n) {
-         if (GameCanvas.images[refreshImagesList[n]] == null) {
-            loadImage(refreshImagesList[n]);
+      try {
+         for (int n = 0; n < refreshImagesList.length; ++n) {
+            if (GameCanvas.images[refreshImagesList[n]] == null) {
+               loadImage(refreshImagesList[n]);
+            }
          }
+      } finally {
+         GameCanvas.loading = false;
       }
-      GameCanvas.loading = false;
       crcTable = null;
 
    }
@@ -1111,8 +1117,11 @@ public abstract class GameCanvas
       // fill vector with strings
       while ((dl = text.indexOf(divider)) >= 0 && text.length() > 0) {
          v.addElement(text.substring(0, dl));
-         text = text.substring(dl + 1, text.length());
+         text = text.substring(dl + divider.length(), text.length());
       }
+      // the last piece, when no divider ends the text
+      if (text.length() > 0)
+         v.addElement(text);
       // copy vector to array
       String[] rs = new String[v.size()];
       for (int i = 0; i < v.size(); i++) {
@@ -1136,9 +1145,11 @@ public abstract class GameCanvas
       RecordStore rs = null;
 
       rs = RecordStore.openRecordStore(recordStoreName, false);
-      retVal = rs.addRecord(data, writeOffset, writeBytes);
-
-      rs.closeRecordStore();
+      try {
+         retVal = rs.addRecord(data, writeOffset, writeBytes);
+      } finally {
+         rs.closeRecordStore();
+      }
 
       return retVal;
    }
@@ -1161,10 +1172,12 @@ public abstract class GameCanvas
 
       // open the database
       rs = RecordStore.openRecordStore(recordStoreName, false);
-      rs.setRecord(recordId, data, writeOffset, writeBytes);
-
-      // close the database
-      rs.closeRecordStore();
+      try {
+         rs.setRecord(recordId, data, writeOffset, writeBytes);
+      } finally {
+         // close the database
+         rs.closeRecordStore();
+      }
       rs = null;
 
       retVal = true;
@@ -1267,7 +1280,7 @@ public abstract class GameCanvas
          // Does the correct record exist? If not, fill the intermediate
          // records with data
          for (int l = 0; l < index + 1; l++) {
-            if (getRecord2(savefilename, l).length == 0) {
+            if (getRecord2(savefilename, l + 1).length == 0) {
                addRecord2(savefilename, new byte[] { 1 }, 0, 1);
             }
          }
@@ -1289,10 +1302,16 @@ public abstract class GameCanvas
     */
    public static byte[] readResource(String name) throws IOException {
       InputStream is = new Object().getClass().getResourceAsStream(name);
-      byte[] contents = new byte[is.available()];
-      is.read(contents);
-      is.close();
-      return contents;
+      ByteArrayOutputStream contents = new ByteArrayOutputStream();
+      try {
+         byte[] buffer = new byte[1024];
+         int n;
+         while ((n = is.read(buffer)) > 0)
+            contents.write(buffer, 0, n);
+      } finally {
+         is.close();
+      }
+      return contents.toByteArray();
    }
 
 }

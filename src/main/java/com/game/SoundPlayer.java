@@ -91,12 +91,12 @@ public final class SoundPlayer {
 				data = GameCanvas.readResource(file);
 				stream = new ByteArrayInputStream(data);
 				Player player = Manager.createPlayer(stream, "audio/midi");
+				currentPlayer = player;
 				player.setLoopCount(lc);
 				player.realize();
 				player.prefetch();
 				((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
 				player.start();
-				currentPlayer = player;
 				if (cacheEnabled) {
 					cache.put(file, data); // Cache this
 				}
