@@ -234,9 +234,9 @@ public final class GameEngine {
         this.labels[6] = "Restart"; 
         this.descriptions[6] = "Start a New game, the record will be deleted.";
         this.labels[7] = "Instruction";
-        this.descriptions[7] = "Start a New game, the record will be deleted."; 
-        this.labels[8] = "Setting";               
         this.descriptions[7] = "If you want to know how to play the game, please press here!"; 
+        this.labels[8] = "Setting";               
+        this.descriptions[8] = this.descriptions[4]; 
         this.labels[9] = "Exit";                 
         this.descriptions[9] = " Confirm exit?";
         this.labels[10] = "Enter";              

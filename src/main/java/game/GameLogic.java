@@ -383,7 +383,10 @@ public final class GameLogic
       turn++;
     }
 
-    result = -1;
+    if (!awaitingChoice)
+    {
+      result = -1;
+    }
     retries = 0;
     pendingRoll = -1;
 
@@ -1996,7 +1999,7 @@ public final class GameLogic
         phase = PHASE_NEXT;
         break;
       case 14:
-        if (bonus1 == 0)
+        if (bonus1 == 0 || bonus1 == 1 && (units[current].moveCount >= MAX_INVENTORY_ITEMS || slots[4][2] != -1))
         {
           units[current].spare = 38;
           packet[0] = 37;
@@ -2076,14 +2079,14 @@ public final class GameLogic
           packet[7] = current;
           packet[4] = 1500;
         }
-        else if (bonus1 == 2)
+        else if (bonus1 == 2 && units[current].moveCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1)
         {
           addItem(4, current);
           packet[0] = 47;
           packet[7] = current;
           packet[11] = 4;
         }
-        else if (bonus1 == 3)
+        else if (bonus1 >= 2)
         {
           units[current].phase -= 1000;
           packet[0] = 48;

@@ -471,7 +471,7 @@ public final class GameLoop implements Runnable {
 
     static GameEngine canvas = null;
     static GameScreen sound = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     boolean needsInit = true;
     long lastUpdateTime = 0L;
     int frameDelay = 300;
@@ -800,7 +800,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(28, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 25:

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.game.GameCanvas;
 
+import java.util.Random;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -177,6 +179,20 @@ public class BoardTest extends GameTest {
             keys++;
         }
         assertEquals("two lines a key", (lines + 1) / 2, keys);
+    }
+
+    @Test
+    public void aChanceEventShowsItsOwnMessage() throws Exception {
+        newGame(0);
+        playUntilUsersTurn();
+        cellsAhead(7);
+        GameLogic.random = new Random() {
+            public int nextInt() {
+                return 3; // two fours, then the Mark six prize
+            }
+        };
+        roll();
+        waitMessage(engine().playerNames[user().pieceX] + " wins the Mark six consolation prize");
     }
 
     // what a saved game keeps

@@ -3,6 +3,9 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,6 +21,11 @@ public class GameLogicTest {
     public void fourComputerPlayers() {
         game = new GameLogic();
         game.newGame(0, 4);
+    }
+
+    @After
+    public void randomAgain() {
+        GameLogic.random = new Random();
     }
 
     // unit 0 lands on the cell and the cell is resolved
@@ -98,6 +106,59 @@ public class GameLogicTest {
         game.update();
         assertEquals(8, game.units[0].offset);
         assertEquals(1, game.units[0].moveCount);
+
+        // in prison at the start of the turn, the user is asked again, and the card sets free
+        game.phase = GameLogic.PHASE_START;
+        game.update();
+        assertTrue(game.awaitingChoice);
+        assertEquals(103, game.mode);
+        game.result = 1;
+        game.update();
+        assertEquals(18, game.packet[0]);
+        assertEquals(0, game.units[0].bonus);
+        assertEquals(0, game.units[0].moveCount);
+    }
+
+    @Test
+    public void theDilemmaGivesThePardonCardOnlyWhereThereIsRoomForIt() {
+        // the money on the floor, and when it is left there: the pardon card, or else one more roll
+        GameLogic.random = new Random() {
+            public int nextInt() {
+                return 1;
+            }
+        };
+        game.units[0].direction = 0;
+        game.cells[1][GameLogic.CELL_TYPE] = 6;
+        game.units[0].history = new int[] {0, 1, 2};
+        game.units[0].moveCount = 3;
+        land(1);
+        game.result = 0;
+        game.update();
+        assertEquals("three cards in hand", 37, game.packet[0]);
+        assertEquals(3, game.units[0].moveCount);
+        assertEquals(0, game.units[0].history[0]);
+
+        game.units[0].history = new int[] {0, -1, -1};
+        game.units[0].moveCount = 1;
+        game.units[1].history = new int[] {4, -1, -1};
+        game.units[1].moveCount = 1;
+        game.slots[4][2] = 1;
+        land(1);
+        game.result = 0;
+        game.update();
+        assertEquals("the card is another's", 37, game.packet[0]);
+        assertEquals(1, game.units[0].moveCount);
+        assertEquals(1, game.slots[4][2]);
+
+        game.units[1].history = new int[] {-1, -1, -1};
+        game.units[1].moveCount = 0;
+        game.slots[4][2] = -1;
+        land(1);
+        game.result = 0;
+        game.update();
+        assertEquals(38, game.packet[0]);
+        assertEquals(4, game.units[0].history[1]);
+        assertEquals(0, game.slots[4][2]);
     }
 
     @Test

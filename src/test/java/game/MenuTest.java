@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,7 @@ public class MenuTest extends GameTest {
     public void theAudioSettingSwitchesAndIsKeptForTheNextStart() throws Exception {
         toMainMenu();
         press(DOWN, 3);
+        assertNotNull("Setting has a description", engine().descriptions[engine().order[engine().orderIndex]]);
         press(SELECT);
         waitState(6);
         assertEquals(100, engine().volume);
