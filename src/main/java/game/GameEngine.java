@@ -49,7 +49,7 @@ public final class GameEngine {
     String[] playerNames = new String[4];
     int[] playerAges = new int[4];
     String[] playerDescs = new String[4];
-    int[] playerStarts = new int[4]; 
+    int[] aiLevels = new int[4]; 
     int[] playerMoney = new int[4];
     String[] cellNames = new String[57];
     SoundPlayer soundPlayer;
@@ -138,25 +138,25 @@ public final class GameEngine {
         this.playerNames[0] = " May ";  
         this.playerAges[0] = 23;
         this.playerDescs[0] = "A girl who is Beautiful, enthusiastic, optimistic, and with a river-like black long hair!";
-        this.playerStarts[0] = 2;
+        this.aiLevels[0] = 2;
         this.playerMoney[0] = 10000;
 
         this.playerNames[1] = " Cathy "; 
         this.playerAges[1] = 25;
         this.playerDescs[1] = "A professional lady with trendy curl hair, who is clever and competent, but also a little bit Stubborn, indomitable.";
-        this.playerStarts[1] = 4;
+        this.aiLevels[1] = 4;
         this.playerMoney[1] = 10000;
 
         this.playerNames[2] = " Andy ";  
         this.playerAges[2] = 28;
         this.playerDescs[2] = "A fiery-spirited boy, who has a sense of honor and justice.";
-        this.playerStarts[2] = 3;
+        this.aiLevels[2] = 3;
         this.playerMoney[2] = 10000;
 
         this.playerNames[3] = " Anthony "; 
         this.playerAges[3] = 23;
         this.playerDescs[3] = "A gentle and polite boy with a pair of glasses, who is soft-hearted, but irresolute and hesitant.";
-        this.playerStarts[3] = 5;
+        this.aiLevels[3] = 5;
         this.playerMoney[3] = 10000;
     }
 
@@ -476,18 +476,18 @@ public final class GameEngine {
                     for (int j = 0; j < picks.length; j++) {
 			GameState actor;
 			int dir;
-                        this.gameData.units[j].pieceX = picks[j];
+                        this.gameData.units[j].character = picks[j];
                         this.gameData.units[j].offset = 0;
-			if (this.gameData.units[j].pieceX==this.currentPlayer) {
+			if (this.gameData.units[j].character==this.currentPlayer) {
 			    actor=this.gameData.units[j];
 			    dir=0;
 			}
 			else {
 			    actor=this.gameData.units[j];
-			    dir=this.playerStarts[picks[j]];
+			    dir=this.aiLevels[picks[j]];
 			}
-			actor.direction=dir;
-			this.gameData.units[j].phase=this.playerMoney[picks[j]];
+			actor.aiLevel=dir;
+			this.gameData.units[j].money=this.playerMoney[picks[j]];
                     }
                     this.cellX =  -GameScreen.toScreenX(this.gameData.cells[0][6], this.gameData.cells[0][7], this.mapData.length);
 		    this.cellY= -GameScreen.toScreenY(this.gameData.cells[0][6], this.gameData.cells[0][7]);
@@ -540,12 +540,12 @@ public final class GameEngine {
                 break;
             case 15:
                 this.menuIndex = 0;
-                this.playerIdsBackup = new int[]{this.gameData.units[0].pieceX, this.gameData.units[1].pieceX, this.gameData.units[2].pieceX, this.gameData.units[3].pieceX};
+                this.playerIdsBackup = new int[]{this.gameData.units[0].character, this.gameData.units[1].character, this.gameData.units[2].character, this.gameData.units[3].character};
                 if (this.showPrices) {
-                    this.playerValuesBackup = new int[]{this.gameData.units[0].phase, this.gameData.units[1].phase, this.gameData.units[2].phase, this.gameData.units[3].phase};
+                    this.playerValuesBackup = new int[]{this.gameData.units[0].money, this.gameData.units[1].money, this.gameData.units[2].money, this.gameData.units[3].money};
                     break;
                 }
-                this.playerValuesBackup = new int[]{this.gameData.units[0].lastIndex, this.gameData.units[1].lastIndex, this.gameData.units[2].lastIndex, this.gameData.units[3].lastIndex};
+                this.playerValuesBackup = new int[]{this.gameData.units[0].lastRound, this.gameData.units[1].lastRound, this.gameData.units[2].lastRound, this.gameData.units[3].lastRound};
                 break;
             case 16:
                 this.cardCounts = new int[]{0, 0, 0, 0};
@@ -706,7 +706,7 @@ public final class GameEngine {
 
     public final void sortRanking() {
         int value = this.gameData.turn;
-        int owner = this.gameData.units[this.gameData.packet[7]].pieceX;
+        int owner = this.gameData.units[this.gameData.packet[7]].character;
         for (int i = 0; i < this.rankMoney.length; i++) {
             if (this.rankMoney[i] > value) {
                 int swapMoney = this.rankMoney[i];

@@ -107,8 +107,8 @@ public final class GameLogic
     for (int i = 0; i < units.length; i++)
     {
       units[i] = new GameState();
-      units[i].pieceX = i;
-      units[i].phase = 10000;
+      units[i].character = i;
+      units[i].money = 10000;
     }
 
     pickTarget();
@@ -351,7 +351,7 @@ public final class GameLogic
           packet[0] = 53;
           packet[7] = current;
           packet[4] = 100 * (dice[0] + dice[1]);
-          units[current].phase += packet[4];
+          units[current].money += packet[4];
           phase = PHASE_ROLL;
           break;
       }
@@ -365,7 +365,7 @@ public final class GameLogic
 
   private void handleWaiting()
   {
-    if (awaitingChoice && units[current].direction == 0)
+    if (awaitingChoice && units[current].aiLevel == 0)
     {
       runEvent(pendingRoll);
       phase = PHASE_EVENT;
@@ -396,9 +396,9 @@ public final class GameLogic
       case 1:
       case 2:
       case 3:
-        for (int i = 0; i < units[current].moveCount; i++)
+        for (int i = 0; i < units[current].cardCount; i++)
         {
-          if (units[current].history[i] == 4)
+          if (units[current].cards[i] == 4)
           {
             skip = true;
           }
@@ -414,7 +414,7 @@ public final class GameLogic
             skip = result == 1;
             awaitingChoice = false;
           }
-          else if (units[current].direction == 0)
+          else if (units[current].aiLevel == 0)
           {
             result = -1;
             mode = 103;
@@ -468,10 +468,10 @@ public final class GameLogic
 
   private void handleCheck()
   {
-    if (units[current].direction > 0)
+    if (units[current].aiLevel > 0)
     {
       // AI
-      if (units[current].moveCount > 0)
+      if (units[current].cardCount > 0)
       {
         buildChoices();
         phase = PHASE_SELECT_ITEM;
@@ -487,10 +487,10 @@ public final class GameLogic
   private void buildChoices()
   {
     int count = 0, k = 0;
-    options = new int[units[current].moveCount][2];
+    options = new int[units[current].cardCount][2];
     for (int i = 0; i < options.length; i++)
     {
-      int kind = units[current].history[i];
+      int kind = units[current].cards[i];
       options[i][0] = kind;
       options[i][1] = -1;
       switch (kind)
@@ -500,7 +500,7 @@ public final class GameLogic
           int other = 0;
           for (int j = 0; j < units.length; j++)
           {
-            if (j != current && units[j].moveCount > 0)
+            if (j != current && units[j].cardCount > 0)
             {
               other++;
             }
@@ -572,7 +572,7 @@ public final class GameLogic
       again = true;
       skipNext = false;
     }
-    else if (units[current].phase <= 0 && units[current].bonus != 999)
+    else if (units[current].money <= 0 && units[current].bonus != 999)
     {
       // out of money: release the unit's cells and drop it from the game
       for (int i = 0; i < cells.length; i++)
@@ -591,7 +591,7 @@ public final class GameLogic
       units[current].bonus = 999;
       packet[0] = 1;
       packet[7] = current;
-      units[current].lastIndex = (turn - 1);
+      units[current].lastRound = (turn - 1);
       again = false;
     }
     else if (units[current].offset == pendingTarget && units[current].bonus != 999)
@@ -822,11 +822,11 @@ public final class GameLogic
 
     if (again)
     {
-      switch (units[current].spare)
+      switch (units[current].rollAgain)
       {
         case 38:
           units[current].bonus = 0;
-          units[current].spare = 0;
+          units[current].rollAgain = 0;
         case 40:
           again = false;
           phase = PHASE_START;
@@ -842,7 +842,7 @@ public final class GameLogic
     {
       for (int i = 0; i < units.length; i++)
       {
-        if (units[i].phase > 0)
+        if (units[i].money > 0)
         {
           count++;
           if (count == 1)
@@ -869,10 +869,10 @@ public final class GameLogic
       {
         current = (current + 1) % units.length;
       }
-      while (first != current && units[current].phase <= 0);
+      while (first != current && units[current].money <= 0);
 
       phase = PHASE_START;
-      if (units[current].direction == 0)
+      if (units[current].aiLevel == 0)
       {
         serialize();
       }
@@ -887,12 +887,12 @@ public final class GameLogic
 
     steps = dice[0] + dice[1] + dice[2];
 
-    switch (units[current].spare)
+    switch (units[current].rollAgain)
     {
       case 39:
         if (dice[0] == 6 && dice[1] == 6)
         {
-          units[current].spare = 40;
+          units[current].rollAgain = 40;
           packet[0] = 11;
           packet[7] = current;
           packet[4] = 2;
@@ -901,13 +901,13 @@ public final class GameLogic
         }
         else
         {
-          units[current].spare = 0;
+          units[current].rollAgain = 0;
         }
         break;
       case 40:
         if (dice[0] == 6 && dice[1] == 6)
         {
-          units[current].spare = 0;
+          units[current].rollAgain = 0;
           units[current].bonus = 1;
 
           packet[0] = 12;
@@ -918,13 +918,13 @@ public final class GameLogic
         }
         else
         {
-          units[current].spare = 0;
+          units[current].rollAgain = 0;
         }
         break;
       default:
         if (dice[0] == 6 && dice[1] == 6)
         {
-          units[current].spare = 39;
+          units[current].rollAgain = 39;
 
           packet[0] = 11;
           packet[7] = current;
@@ -942,12 +942,12 @@ public final class GameLogic
 
   private void moveUnit()
   {
-    units[current].offset = (units[current].offset + cells.length + units[current].speed)
+    units[current].offset = (units[current].offset + cells.length + units[current].direction)
         % cells.length;
     steps--;
     if (cells[units[current].offset][CELL_TYPE] == CELL_START)
     {
-      units[current].phase += 2000;
+      units[current].money += 2000;
       packet[0] = 0;
       packet[4] = 2000;
       packet[5] = units[current].offset;
@@ -962,8 +962,8 @@ public final class GameLogic
   private boolean addItem(int itemID, int unitID)
   {
 
-    units[unitID].history[units[unitID].moveCount % MAX_INVENTORY_ITEMS] = itemID;
-    units[unitID].moveCount++;
+    units[unitID].cards[units[unitID].cardCount % MAX_INVENTORY_ITEMS] = itemID;
+    units[unitID].cardCount++;
 
     slots[itemID][2] = unitID;
 
@@ -973,24 +973,24 @@ public final class GameLogic
   private boolean removeItem(int itemID, int unitID)
   {
     boolean success = false;
-    for (int i = 0; !success && i < units[unitID].history.length; i++)
+    for (int i = 0; !success && i < units[unitID].cards.length; i++)
     {
-      if (units[unitID].history[i] == itemID)
+      if (units[unitID].cards[i] == itemID)
       {
-        units[unitID].history[i] = -1;
-        units[unitID].moveCount--;
+        units[unitID].cards[i] = -1;
+        units[unitID].cardCount--;
         success = true;
       }
     }
 
     if (success)
     {
-      for (int i = 1; i < units[unitID].history.length; i++)
+      for (int i = 1; i < units[unitID].cards.length; i++)
       {
-        if (units[unitID].history[i - 1] < 0)
+        if (units[unitID].cards[i - 1] < 0)
         {
-          units[unitID].history[i - 1] = units[unitID].history[i];
-          units[unitID].history[i] = -1;
+          units[unitID].cards[i - 1] = units[unitID].cards[i];
+          units[unitID].cards[i] = -1;
         }
       }
 
@@ -1002,7 +1002,7 @@ public final class GameLogic
 
   private void handleChoice()
   {
-    if (units[current].direction > 0)
+    if (units[current].aiLevel > 0)
     {
       // AI
       result = units[current].pickIndex(this, mode, choices);
@@ -1014,7 +1014,7 @@ public final class GameLogic
         if (choices != null && choices.length >= 1 && result >= 0)
         {
           addItem(result, current);
-          units[current].phase -= slots[result][1];
+          units[current].money -= slots[result][1];
           packet[0] = 17;
           packet[7] = current;
           packet[11] = result;
@@ -1044,7 +1044,7 @@ public final class GameLogic
             for (int i = 0; i < units.length; i++)
             {
               options[i][0] = i;
-              options[i][1] = (units[i].bonus != 999 && units[i].moveCount > 0 && i != current) ? 1
+              options[i][1] = (units[i].bonus != 999 && units[i].cardCount > 0 && i != current) ? 1
                   : -1;
 
             }
@@ -1057,7 +1057,7 @@ public final class GameLogic
             {
               if (units[i].bonus != 999)
               {
-                total += units[i].phase;
+                total += units[i].money;
                 count++;
               }
             }
@@ -1066,7 +1066,7 @@ public final class GameLogic
             {
               if (units[i].bonus != 999)
               {
-                units[i].phase = total / count;
+                units[i].money = total / count;
               }
             }
 
@@ -1193,7 +1193,7 @@ public final class GameLogic
           dice[0] = steps / 2;
           dice[1] = steps / 2 + (steps % 2);
           removeItem(0, current);
-          units[current].spare = 0;
+          units[current].rollAgain = 0;
 
           packet[0] = 18;
           packet[6] = current;
@@ -1210,10 +1210,10 @@ public final class GameLogic
       case 4: // steal an item
         if (choices != null && choices.length >= 1 && result >= 0)
         {
-          int k = units[result].moveCount;
+          int k = units[result].cardCount;
           k = randomInRange(0, k);
 
-          int item = units[result].history[k];
+          int item = units[result].cards[k];
           removeItem(item, result);
           removeItem(1, current);
           addItem(item, current);
@@ -1251,7 +1251,7 @@ public final class GameLogic
       case 6: // REVERSE
         if (choices != null && choices.length >= 1 && result >= 0)
         {
-          units[result].speed = units[result].speed * -1;
+          units[result].direction = units[result].direction * -1;
 
           removeItem(10, current);
 
@@ -1295,7 +1295,7 @@ public final class GameLogic
 
       retries++;
       // an AI that keeps failing to choose gives up after a few tries
-      if (retries > 5 && units[current].direction > 0)
+      if (retries > 5 && units[current].aiLevel > 0)
       {
         phase = units[current].bonus != 1 && units[current].bonus != 2
             && units[current].bonus != 3 && units[current].bonus != 34 ? PHASE_ROLL
@@ -1371,7 +1371,7 @@ public final class GameLogic
           }
 
           if (cells[units[current].offset][CELL_OWNER] != -1
-              || units[current].phase <= cost)
+              || units[current].money <= cost)
           {
             type = 1;
           }
@@ -1389,7 +1389,7 @@ public final class GameLogic
               return;
             }
           }
-          else if (type != 1 && units[current].direction == 0)
+          else if (type != 1 && units[current].aiLevel == 0)
           {
             // HUMAN
             result = -1;
@@ -1403,11 +1403,11 @@ public final class GameLogic
           }
 
           if (type != 1 && cells[units[current].offset][CELL_OWNER] == -1
-              && units[current].phase > cost)
+              && units[current].money > cost)
           {
             cells[units[current].offset][CELL_OWNER] = current;
             cells[units[current].offset][CELL_LEVEL] = 0;
-            units[current].phase -= cost;
+            units[current].money -= cost;
             packet[0] = 5;
             packet[4] = cost;
             packet[5] = units[current].offset;
@@ -1451,7 +1451,7 @@ public final class GameLogic
               }
 
               if (cells[units[current].offset][CELL_OWNER] != current
-                  || units[current].phase <= cost)
+                  || units[current].money <= cost)
               {
                 type = 1;
               }
@@ -1469,7 +1469,7 @@ public final class GameLogic
                   return;
                 }
               }
-              else if (type != 1 && units[current].direction == 0)
+              else if (type != 1 && units[current].aiLevel == 0)
               {
                 // HUMAN
                 result = -1;
@@ -1483,10 +1483,10 @@ public final class GameLogic
               }
 
               if (type != 1 && cells[units[current].offset][CELL_OWNER] == current
-                  && units[current].phase > cost)
+                  && units[current].money > cost)
               {
                 cells[units[current].offset][CELL_LEVEL]++;
-                units[current].phase -= cost;
+                units[current].money -= cost;
                 packet[0] = 7;
                 packet[4] = cost;
                 packet[5] = units[current].offset;
@@ -1589,12 +1589,12 @@ public final class GameLogic
               {
                 if (rents > 0)
                 {
-                  if (units[current].phase <= rents)
+                  if (units[current].money <= rents)
                   {
-                    rents = units[current].phase;
+                    rents = units[current].money;
                   }
-                  units[current].phase -= rents;
-                  units[owner].phase += rents;
+                  units[current].money -= rents;
+                  units[owner].money += rents;
 
                   packet[0] = 6;
                   packet[4] = rents;
@@ -1630,9 +1630,9 @@ public final class GameLogic
           }
         }
 
-        for (int i = 0; i < units[current].moveCount; i++)
+        for (int i = 0; i < units[current].cardCount; i++)
         {
-          if (units[current].history[i] == 4)
+          if (units[current].cards[i] == 4)
           {
             wait = true;
           }
@@ -1648,7 +1648,7 @@ public final class GameLogic
             wait = result == 1;
             awaitingChoice = false;
           }
-          else if (units[current].direction == 0)
+          else if (units[current].aiLevel == 0)
           {
             result = -1;
             mode = 102;
@@ -1670,7 +1670,7 @@ public final class GameLogic
         {
           units[current].offset = closest;
           units[current].bonus = 1;
-          units[current].spare = 0;
+          units[current].rollAgain = 0;
           packet[0] = 8;
           packet[5] = units[current].offset;
           packet[7] = current;
@@ -1684,14 +1684,14 @@ public final class GameLogic
         int[] values = new int[slots.length];
         options = new int[slots.length][2];
 
-        if (units[current].moveCount < 3)
+        if (units[current].cardCount < 3)
         {
 
           for (int i = 0; i < slots.length; i++)
           {
             options[i][0] = slots[i][0];
 
-            if (slots[i][2] == -1 && slots[i][1] < units[current].phase)
+            if (slots[i][2] == -1 && slots[i][1] < units[current].money)
             {
               options[i][1] = 1;
               values[count] = slots[i][0];
@@ -1769,7 +1769,7 @@ public final class GameLogic
           awaitingChoice = false;
           result = -1;
         }
-        else if (units[current].direction == 0)
+        else if (units[current].aiLevel == 0)
         {
           // human
           result = -1;
@@ -1822,11 +1822,11 @@ public final class GameLogic
         packet[4] = amount;
         break;
       case 4: // lost item
-        if (units[current].moveCount > 0)
+        if (units[current].cardCount > 0)
         {
-          int k = units[current].moveCount;
+          int k = units[current].cardCount;
           k = randomInRange(0, k);
-          int item = units[current].history[k];
+          int item = units[current].cards[k];
 
           removeItem(item, current);
           packet[0] = 25;
@@ -1841,14 +1841,14 @@ public final class GameLogic
         }
         break;
       case 5: // occur item
-        if (units[current].moveCount < 3)
+        if (units[current].cardCount < 3)
         {
           int k = randomInRange(0, slots.length);
           while (slots[k % slots.length][2] >= 0 && k < slots.length * 2)
           {
             k++;
           }
-          if (k < slots.length * 2 && units[current].moveCount < 3)
+          if (k < slots.length * 2 && units[current].cardCount < 3)
           {
             addItem(k % slots.length, current);
 
@@ -1969,28 +1969,28 @@ public final class GameLogic
       case 13:
         if (bonus1 == 0)
         {
-          units[current].phase -= 1000;
+          units[current].money -= 1000;
           packet[0] = 33;
           packet[7] = current;
           packet[4] = 1000;
         }
         else if (bonus1 == 1)
         {
-          units[current].phase += 1000;
+          units[current].money += 1000;
           packet[0] = 34;
           packet[7] = current;
           packet[4] = 1000;
         }
         else if (bonus1 == 2)
         {
-          units[current].phase += 2000;
+          units[current].money += 2000;
           packet[0] = 35;
           packet[7] = current;
           packet[4] = 2000;
         }
         else if (bonus1 == 3)
         {
-          units[current].phase -= 2000;
+          units[current].money -= 2000;
           packet[0] = 36;
           packet[7] = current;
           packet[4] = 2000;
@@ -1999,9 +1999,9 @@ public final class GameLogic
         phase = PHASE_NEXT;
         break;
       case 14:
-        if (bonus1 == 0 || bonus1 == 1 && (units[current].moveCount >= MAX_INVENTORY_ITEMS || slots[4][2] != -1))
+        if (bonus1 == 0 || bonus1 == 1 && (units[current].cardCount >= MAX_INVENTORY_ITEMS || slots[4][2] != -1))
         {
-          units[current].spare = 38;
+          units[current].rollAgain = 38;
           packet[0] = 37;
           packet[7] = current;
           packet[4] = 2000;
@@ -2015,14 +2015,14 @@ public final class GameLogic
         }
         else if (bonus1 == 2)
         {
-          units[current].phase -= 2000;
+          units[current].money -= 2000;
           packet[0] = 39;
           packet[7] = current;
           packet[4] = 2000;
         }
         else if (bonus1 == 3)
         {
-          units[current].phase += 3000;
+          units[current].money += 3000;
           packet[0] = 40;
           packet[7] = current;
           packet[4] = 3000;
@@ -2033,7 +2033,7 @@ public final class GameLogic
       case 15:
         if (bonus1 == 0 || bonus1 == 1 && lockedUnit != -1)
         {
-          units[current].phase -= 1000;
+          units[current].money -= 1000;
           packet[0] = 41;
           packet[7] = current;
           packet[4] = 1000;
@@ -2050,14 +2050,14 @@ public final class GameLogic
         }
         else if (bonus1 == 2)
         {
-          units[current].phase -= 2000;
+          units[current].money -= 2000;
           packet[0] = 43;
           packet[7] = current;
           packet[4] = 2000;
         }
         else if (bonus1 == 3)
         {
-          units[current].spare = 38;
+          units[current].rollAgain = 38;
           packet[0] = 44;
           packet[7] = current;
         }
@@ -2067,19 +2067,19 @@ public final class GameLogic
       case 16:
         if (bonus1 == 0)
         {
-          units[current].phase += 1000;
+          units[current].money += 1000;
           packet[0] = 45;
           packet[7] = current;
           packet[4] = 1000;
         }
         else if (bonus1 == 1)
         {
-          units[current].phase -= 1500;
+          units[current].money -= 1500;
           packet[0] = 46;
           packet[7] = current;
           packet[4] = 1500;
         }
-        else if (bonus1 == 2 && units[current].moveCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1)
+        else if (bonus1 == 2 && units[current].cardCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1)
         {
           addItem(4, current);
           packet[0] = 47;
@@ -2088,7 +2088,7 @@ public final class GameLogic
         }
         else if (bonus1 >= 2)
         {
-          units[current].phase -= 1000;
+          units[current].money -= 1000;
           packet[0] = 48;
           packet[7] = current;
           packet[4] = 1000;
@@ -2099,14 +2099,14 @@ public final class GameLogic
       case 17:
         if (bonus1 == 0)
         {
-          units[current].phase -= 1500;
+          units[current].money -= 1500;
           packet[0] = 49;
           packet[7] = current;
           packet[4] = 1500;
         }
         else if (bonus1 == 1)
         {
-          units[current].spare = 38;
+          units[current].rollAgain = 38;
           packet[0] = 50;
           packet[7] = current;
         }
@@ -2148,7 +2148,7 @@ public final class GameLogic
 
     if (amount != 0)
     {
-      units[current].phase = (units[current].phase + amount < 0 ? 0 : units[current].phase + amount);
+      units[current].money = (units[current].money + amount < 0 ? 0 : units[current].money + amount);
     }
   }
 

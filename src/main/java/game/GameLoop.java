@@ -286,13 +286,13 @@ public final class GameLoop implements Runnable {
                 canvas.gameData.update();
                 canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset,
                         canvas.gameData.units[canvas.gameData.current].offset -
-                                canvas.gameData.units[canvas.gameData.current].speed);
+                                canvas.gameData.units[canvas.gameData.current].direction);
             } else {
                 sound.scrollDown();
                 sound.scrollDown();
                 canvas.rollCount += 2;
             }
-        } else if ((!canvas.soundFlag) && (canvas.gameData.units[canvas.gameData.current].direction > 0)) {
+        } else if ((!canvas.soundFlag) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) {
             canvas.animStart = (System.currentTimeMillis() - 4000L);
         } else if (canvas.gameData.awaitingChoice) {
             if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
@@ -311,7 +311,7 @@ public final class GameLoop implements Runnable {
                 canvas.counter += 20;
                 sound.pageDown();
             }
-        } else if (canvas.gameData.units[canvas.gameData.current].direction == 0) {
+        } else if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
             switch (canvas.gameData.phase) {
                 case 11:
                     if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
@@ -373,7 +373,7 @@ public final class GameLoop implements Runnable {
                                 canvas.gameData.update();
                                 canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset,
                                         canvas.gameData.units[canvas.gameData.current].offset -
-                                                canvas.gameData.units[canvas.gameData.current].speed);
+                                                canvas.gameData.units[canvas.gameData.current].direction);
                                 break;
                             case 1:
                                 canvas.gameData.setAction(1, -1);
@@ -579,7 +579,7 @@ public final class GameLoop implements Runnable {
             if (canvas.gameData.phase == 3) {
                 if (canvas.gameData.steps >= 0) {
                     canvas.gameData.update();
-                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].speed);
+                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].direction);
                     canvas.movePlayerTo(canvas.gameData.current);
                 }
             }
@@ -598,7 +598,7 @@ public final class GameLoop implements Runnable {
                 if (System.currentTimeMillis() - canvas.animStart > 4000L) {
                     canvas.soundFlag = true;
                     canvas.gameData.update();
-                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].speed);
+                    canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].direction);
                 }
             } else if (canvas.gameData.awaitingChoice) {
                 if (canvas.gameData.mode == 100) {
@@ -638,7 +638,7 @@ public final class GameLoop implements Runnable {
                     canvas.buildMessage(22, strs);
                 }
             } else if (canvas.gameData.phase == 11) {
-                if (canvas.gameData.units[canvas.gameData.current].direction == 0) {
+                if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
                     if (canvas.gameData.mode == 0) {
                         canvas.loadState(11);
                     }
@@ -649,7 +649,7 @@ public final class GameLoop implements Runnable {
                 }
             } else if (canvas.gameData.phase == 0) {
                 if ((canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY)) {
-                    if (canvas.gameData.units[canvas.gameData.current].direction == 0) {
+                    if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
                         Thread saveThread = new Thread() {
                             @Override
                             public final void run() {
@@ -661,7 +661,7 @@ public final class GameLoop implements Runnable {
                     canvas.gameData.update();
                 }
             } else if (canvas.gameData.phase == 10) {
-                if (canvas.gameData.units[canvas.gameData.current].direction != 0) {
+                if (canvas.gameData.units[canvas.gameData.current].aiLevel != 0) {
                     canvas.gameData.update();
                 }
             } else if ((canvas.gameData.phase == 9) && (canvas.gameData.packet[0] != 4)) {
@@ -677,16 +677,16 @@ public final class GameLoop implements Runnable {
                     case 1:
                         canvas.playSound((short) 6, 1);
                         sound.scrollReset();
-                        canvas.buildMessage(1, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
+                        canvas.buildMessage(1, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
-                        if (canvas.gameData.units[canvas.gameData.packet[7]].direction == 0) {
+                        if (canvas.gameData.units[canvas.gameData.packet[7]].aiLevel == 0) {
                             canvas.showPrices = true;
                             canvas.loadState(15);
                         }
                         break;
                     case 2:
                         canvas.playSound((short) 16, 1);
-                        canvas.buildMessage(2, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
+                        canvas.buildMessage(2, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
                         canvas.showPrices = false;
                         canvas.sortRanking();
@@ -702,13 +702,13 @@ public final class GameLoop implements Runnable {
                         break;
                     case 5:
                         canvas.playSound((short) 4, 1);
-                        canvas.buildMessage(5, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.current].pieceX], String.valueOf(canvas.gameData.packet[4]), canvas.cellNames[canvas.gameData.packet[5]]});
+                        canvas.buildMessage(5, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.current].character], String.valueOf(canvas.gameData.packet[4]), canvas.cellNames[canvas.gameData.packet[5]]});
                         canvas.textDirty = true;
                         canvas.inputLocked = true;
                         break;
                     case 6:
                         canvas.playSound((short) 0, 1);
-                        canvas.buildMessage(6, new String[]{"", canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "$" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(6, new String[]{"", canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], "$" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         canvas.inputLocked = true;
                         break;
@@ -719,17 +719,17 @@ public final class GameLoop implements Runnable {
                         break;
                     case 8:
                         canvas.playSound((short) 0, 1);
-                        canvas.buildMessage(8, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
+                        canvas.buildMessage(8, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
                         break;
                     case 9:
                         canvas.playSound((short) 0, 1);
-                        canvas.buildMessage(9, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], String.valueOf(canvas.gameData.packet[3])});
+                        canvas.buildMessage(9, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], String.valueOf(canvas.gameData.packet[3])});
                         canvas.textDirty = true;
                         break;
                     case 10:
                         canvas.playSound((short) 7, 1);
-                        canvas.buildMessage(10, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
+                        canvas.buildMessage(10, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
                         break;
                     case 11:
@@ -743,11 +743,11 @@ public final class GameLoop implements Runnable {
                         canvas.textDirty = true;
                         break;
                     case 13:
-                        canvas.buildMessage(13, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.eventNames[(canvas.gameData.packet[9] - 38)]});
+                        canvas.buildMessage(13, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.eventNames[(canvas.gameData.packet[9] - 38)]});
                         canvas.textDirty = true;
                         break;
                     case 14:
-                        canvas.buildMessage(14, new String[]{canvas.eventNames[(canvas.gameData.packet[9] - 38)], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX]});
+                        canvas.buildMessage(14, new String[]{canvas.eventNames[(canvas.gameData.packet[9] - 38)], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
                         break;
                     case 15:
@@ -755,20 +755,20 @@ public final class GameLoop implements Runnable {
                         canvas.textDirty = true;
                         break;
                     case 17:
-                        canvas.buildMessage(17, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(17, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 18:
                         canvas.playSound((short) 15, 1);
-                        canvas.buildMessage(18, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(18, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].character], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 19:
-                        canvas.buildMessage(19, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].pieceX], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(19, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[6]].character], canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 20:
-                        canvas.buildMessage(20, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(20, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 21:
@@ -792,7 +792,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(27, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 24:
@@ -800,7 +800,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(28, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(28, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 25:
@@ -808,7 +808,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(29, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(29, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 26:
@@ -816,7 +816,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(30, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cardNames[canvas.gameData.packet[11]]});
+                        canvas.buildMessage(30, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cardNames[canvas.gameData.packet[11]]});
                         canvas.textDirty = true;
                         break;
                     case 27:
@@ -824,7 +824,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(31, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(31, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 28:
@@ -848,7 +848,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(34, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], "" + canvas.gameData.packet[4]});
+                        canvas.buildMessage(34, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], "" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 31:
@@ -856,7 +856,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(35, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.buildMessage(35, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
                         canvas.textDirty = true;
                         break;
                     case 32:
@@ -864,7 +864,7 @@ public final class GameLoop implements Runnable {
                             canvas.cardUsed = true;
                             canvas.playSound((short) 5, 1);
                         }
-                        canvas.buildMessage(36, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
+                        canvas.buildMessage(36, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]});
                         canvas.textDirty = true;
                         break;
                     case 33:
@@ -968,19 +968,19 @@ public final class GameLoop implements Runnable {
                         canvas.textDirty = true;
                         break;
                     case 53:
-                        canvas.buildMessage(62, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], String.valueOf(canvas.gameData.packet[4])});
+                        canvas.buildMessage(62, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], String.valueOf(canvas.gameData.packet[4])});
                         canvas.textDirty = true;
                         break;
                     case 54:
-                        canvas.buildMessage(63, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].pieceX], String.valueOf(canvas.gameData.packet[3])});
+                        canvas.buildMessage(63, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character], String.valueOf(canvas.gameData.packet[3])});
                         canvas.textDirty = true;
                         break;
                     default:
                         canvas.lastText = "";
                 }
-            } else if (((canvas.gameData.phase != 3) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].direction > 0)) || ((canvas.gameData.phase != 0) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
+            } else if (((canvas.gameData.phase != 3) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) || ((canvas.gameData.phase != 0) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
                 canvas.gameData.update();
-                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].speed);
+                canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].direction);
                 canvas.movePlayerTo(canvas.gameData.current);
             }
         }

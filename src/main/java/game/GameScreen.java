@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas {
             if (owner >= 0) {
                 // the owner's colour, as high as the building
                 int height = 6 + 4 * cells[i][3];
-                g.setColor(playerColors[units[owner].pieceX]);
+                g.setColor(playerColors[units[owner].character]);
                 g.fillRect(px - 4, py - height, 8, height);
                 g.setColor(colorBlack);
                 g.drawRect(px - 4, py - height, 8, height);
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas {
                 int cell = units[i].offset;
                 int px = ox + toScreenX(cells[cell][6], cells[cell][7], rows) - 10 + 4 * i;
                 int py = oy + toScreenY(cells[cell][6], cells[cell][7]) - 8 + 2 * i;
-                g.setColor(playerColors[units[i].pieceX]);
+                g.setColor(playerColors[units[i].character]);
                 g.fillArc(px, py, 9, 9, 0, 360);
                 g.setColor(i == current ? colorWhite : colorBlack);
                 g.drawArc(px, py, 9, 9, 0, 360);
@@ -217,12 +217,12 @@ public final class GameScreen extends GameCanvas {
         int cell = units[current].offset;
         String where = m.cellNames[cell] + (cells[cell][5] >= 0 ? ", " + m.buildingNames[cells[cell][3]] : "");
         drawOutlinedString(g, m.roundTitle + " " + d.turn, 2, 1, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
-        drawOutlinedString(g, m.playerNames[units[current].pieceX].trim(), imageWidth - 2, 1, Graphics.RIGHT | Graphics.TOP, colorBlack, playerColors[units[current].pieceX]);
+        drawOutlinedString(g, m.playerNames[units[current].character].trim(), imageWidth - 2, 1, Graphics.RIGHT | Graphics.TOP, colorBlack, playerColors[units[current].character]);
         drawOutlinedString(g, where, 2, 14, Graphics.LEFT | Graphics.TOP, colorBlack, colorPanel);
         for (int i = 0; i < units.length; i++) {
-            g.setColor(playerColors[units[i].pieceX]);
+            g.setColor(playerColors[units[i].character]);
             g.fillRect(i * 44 + 1, imageHeight - 25, 6, 6);
-            drawOutlinedString(g, units[i].bonus == 999 ? "-" : "" + units[i].phase, i * 44 + 9, imageHeight - 28, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
+            drawOutlinedString(g, units[i].bonus == 999 ? "-" : "" + units[i].money, i * 44 + 9, imageHeight - 28, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
         }
         if (!m.soundFlag) {
             drawDie(g, imageWidth / 2 - 24, imageHeight / 2 - 40, m.tickCounts[0]);
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas {
         } else if (d.phase == 3 && m.soundFlag) {
             drawOutlinedString(g, fill(m.messages[3], m.selected), imageWidth / 2, imageHeight - 56, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
             drawOutlinedString(g, fill(m.messages[4], d.steps), imageWidth / 2, imageHeight - 43, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
-        } else if (d.phase == 8 && units[current].direction == 0) {
+        } else if (d.phase == 8 && units[current].aiLevel == 0) {
             for (int i = 0; i < 4; i++) {
                 g.setColor(i == m.turnIndex ? colorBar : colorPanel);
                 g.fillRect(i * 44 + 1, imageHeight - 46, 42, 16);
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas {
             drawOutlinedString(g, m.cardNames[options[i][0]], 5, y + 1, Graphics.LEFT | Graphics.TOP, colorBlack, color);
             drawOutlinedString(g, "$" + d.slots[options[i][0]][1], imageWidth - 5, y + 1, Graphics.RIGHT | Graphics.TOP, colorBlack, color);
         }
-        drawOutlinedString(g, m.moneyTitle + ": $" + d.units[d.current].phase, 5, imageHeight - 31, Graphics.LEFT | Graphics.TOP, colorBlack, colorPanel);
+        drawOutlinedString(g, m.moneyTitle + ": $" + d.units[d.current].money, 5, imageHeight - 31, Graphics.LEFT | Graphics.TOP, colorBlack, colorPanel);
         if (selected < options.length) {
             drawText(g, m.cardDescs[options[selected][0]], 95, imageHeight - 32 - 95, false);
         }
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas {
         } else if (selected < list.length) {
             int mode = m.gameData.mode;
             String entry = mode == 1 ? m.cardNames[list[selected]]
-                    : (mode == 3 ? "" + list[selected] : m.playerNames[m.gameData.units[list[selected]].pieceX].trim());
+                    : (mode == 3 ? "" + list[selected] : m.playerNames[m.gameData.units[list[selected]].character].trim());
             drawTitle(g, "< " + entry + " >", 40);
             g.setFont(fontBold);
             drawOutlinedString(g, (selected + 1) + "/" + list.length, imageWidth / 2, 62, Graphics.HCENTER | Graphics.TOP, colorBlack, colorPanel);
@@ -320,15 +320,15 @@ public final class GameScreen extends GameCanvas {
     private void drawInfo(Graphics g, GameEngine m) {
         drawTitle(g, m.menuTabs[2], 4);
         GameState unit = m.gameData.units[m.saveSlot];
-        g.setColor(playerColors[unit.pieceX]);
+        g.setColor(playerColors[unit.character]);
         g.fillRect(10, 26, imageWidth - 20, 18);
-        drawTitle(g, "< " + m.playerNames[unit.pieceX].trim() + " >", 26);
-        String[] lines = new String[3 + unit.moveCount];
-        lines[0] = m.moneyTitle + ": $" + unit.phase;
+        drawTitle(g, "< " + m.playerNames[unit.character].trim() + " >", 26);
+        String[] lines = new String[3 + unit.cardCount];
+        lines[0] = m.moneyTitle + ": $" + unit.money;
         lines[1] = citiesText + ": " + m.cardCounts[m.saveSlot];
         lines[2] = m.menuTabs[1] + ":";
-        for (int i = 0; i < unit.moveCount; i++) {
-            lines[3 + i] = "  " + m.cardNames[unit.history[i]];
+        for (int i = 0; i < unit.cardCount; i++) {
+            lines[3 + i] = "  " + m.cardNames[unit.cards[i]];
         }
         g.setFont(fontBody);
         for (int i = 0; i < lines.length; i++) {

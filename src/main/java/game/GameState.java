@@ -4,19 +4,19 @@ import com.game.GameCanvas;
 
 public final class GameState {
 
-    int pieceX = 0;
+    int character = 0;
     int pieceY = 0;
-    int direction = 1;
+    int aiLevel = 1;
     int offset = 0;
-    int phase = 0;
-    int lastIndex = -1;
-    int[] history = {0, 0, 0};
-    int moveCount = 0;
+    int money = 0;
+    int lastRound = -1;
+    int[] cards = {0, 0, 0};
+    int cardCount = 0;
     int turnCount = 0;
     int bonus = 0;
-    int spare = 0;
+    int rollAgain = 0;
     int level = 0;
-    int speed = 1;
+    int direction = 1;
 
     public final int pickIndex(GameLogic ctx, int policy, int[] validIndices) {
         if (validIndices == null || validIndices.length == 0) {
@@ -64,11 +64,11 @@ public final class GameState {
 
     public final String serialize() {
         String payload = null;
-        payload = "" + pieceX + "," + pieceY + "," + direction + "," + offset + "," + phase + "," + moveCount + ",";
+        payload = "" + character + "," + pieceY + "," + aiLevel + "," + offset + "," + money + "," + cardCount + ",";
         for (int bi = 0; bi < 3; bi++) {
-            payload = payload + history[bi] + ",";
+            payload = payload + cards[bi] + ",";
         }
-        payload = payload + turnCount + "," + bonus + "," + level + "," + speed + "," + lastIndex + ",";
+        payload = payload + turnCount + "," + bonus + "," + level + "," + direction + "," + lastRound + ",";
         return payload;
     }
 
@@ -83,26 +83,26 @@ public final class GameState {
             }
             int step = 0;
             step++;
-            pieceX = loaded[0];
+            character = loaded[0];
             step++;
             pieceY = loaded[1];
             step++;
-            direction = loaded[2];
+            aiLevel = loaded[2];
             step++;
             offset = loaded[3];
             step++;
-            phase = loaded[4];
+            money = loaded[4];
             step++;
-            moveCount = loaded[5];
-            history = new int[3];
+            cardCount = loaded[5];
+            cards = new int[3];
             for (int bi = 0; bi < 3; bi++) {
-                history[bi] = loaded[step++];
+                cards[bi] = loaded[step++];
             }
             turnCount = loaded[9];
             bonus = loaded[10];
             level = loaded[11];
-            speed = loaded[12];
-            lastIndex = loaded[13];
+            direction = loaded[12];
+            lastRound = loaded[13];
             result = true;
         } catch (Exception ex) {
             result = false;

@@ -35,8 +35,8 @@ public class BoardTest extends GameTest {
         assertEquals(game().dice[0] + game().dice[1], cell);
         press(SELECT);
         assertEquals(userIndex(), game().cells[cell][5]);
-        assertEquals(10000 - 300, user().phase);
-        waitMessage(engine().playerNames[user().pieceX] + " Use $300 to buy " + engine().cellNames[cell]);
+        assertEquals(10000 - 300, user().money);
+        waitMessage(engine().playerNames[user().character] + " Use $300 to buy " + engine().cellNames[cell]);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class BoardTest extends GameTest {
         press(RIGHT_SOFT);
         assertFalse(game().awaitingChoice);
         assertEquals(-1, game().cells[cell][5]);
-        assertEquals(10000, user().phase);
+        assertEquals(10000, user().money);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class BoardTest extends GameTest {
         newGame(0);
         playUntilUsersTurn();
         cellsAhead(5);
-        user().phase = 700;
+        user().money = 700;
         roll();
         waitState(11);
         assertTrue(engine().orderFlags[0]);
@@ -76,9 +76,9 @@ public class BoardTest extends GameTest {
         press(UP);
         press(SELECT);
         waitState(9);
-        assertEquals(1, user().moveCount);
-        assertEquals(0, user().history[0]);
-        assertEquals(200, user().phase);
+        assertEquals(1, user().cardCount);
+        assertEquals(0, user().cards[0]);
+        assertEquals(200, user().money);
         assertEquals(userIndex(), game().slots[0][2]);
     }
 
@@ -86,8 +86,8 @@ public class BoardTest extends GameTest {
     private void openCards() throws Exception {
         newGame(3);
         playUntilUsersTurn();
-        user().history = new int[] {0, 10, -1};
-        user().moveCount = 2;
+        user().cards = new int[] {0, 10, -1};
+        user().cardCount = 2;
         press(RIGHT);
         press(SELECT);
         waitState(13);
@@ -106,9 +106,9 @@ public class BoardTest extends GameTest {
         press(RIGHT, 5);
         press(SELECT);
         waitState(9);
-        assertEquals(1, user().moveCount);
-        assertEquals(10, user().history[0]);
-        waitMessage(engine().playerNames[user().pieceX] + " used Gamble");
+        assertEquals(1, user().cardCount);
+        assertEquals(10, user().cards[0]);
+        waitMessage(engine().playerNames[user().character] + " used Gamble");
         press(UP);
         for (int i = 0; i < 200 && user().offset != from + 7; i++) {
             Thread.sleep(50);
@@ -128,10 +128,10 @@ public class BoardTest extends GameTest {
         press(RIGHT, target);
         press(SELECT);
         waitState(9);
-        assertEquals(-1, game().units[target].speed);
-        assertEquals(1, user().speed);
-        assertEquals(1, user().moveCount);
-        assertEquals(0, user().history[0]);
+        assertEquals(-1, game().units[target].direction);
+        assertEquals(1, user().direction);
+        assertEquals(1, user().cardCount);
+        assertEquals(0, user().cards[0]);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class BoardTest extends GameTest {
             }
         };
         roll();
-        waitMessage(engine().playerNames[user().pieceX] + " wins the Mark six consolation prize");
+        waitMessage(engine().playerNames[user().character] + " wins the Mark six consolation prize");
     }
 
     // what a saved game keeps
@@ -204,9 +204,9 @@ public class BoardTest extends GameTest {
         }
         for (int i = 0; i < 4; i++) {
             GameState unit = game.units[i];
-            text.append('|').append(unit.pieceX).append(',').append(unit.direction).append(',').append(unit.offset).append(',')
-                    .append(unit.phase).append(',').append(unit.moveCount).append(',').append(unit.history[0]).append(',')
-                    .append(unit.history[1]).append(',').append(unit.bonus).append(',').append(unit.speed);
+            text.append('|').append(unit.character).append(',').append(unit.aiLevel).append(',').append(unit.offset).append(',')
+                    .append(unit.money).append(',').append(unit.cardCount).append(',').append(unit.cards[0]).append(',')
+                    .append(unit.cards[1]).append(',').append(unit.bonus).append(',').append(unit.direction);
         }
         return text.append('|').append(game.current).append(',').append(game.turn).toString();
     }
@@ -215,8 +215,8 @@ public class BoardTest extends GameTest {
     public void aSavedGameContinues() throws Exception {
         newGame(1);
         playUntilUsersTurn();
-        user().history = new int[] {6, -1, -1};
-        user().moveCount = 1;
+        user().cards = new int[] {6, -1, -1};
+        user().cardCount = 1;
         game().slots[6][2] = userIndex();
         game().cells[1][5] = userIndex();
         game().cells[1][3] = 2;
@@ -245,7 +245,7 @@ public class BoardTest extends GameTest {
         playUntilUsersTurn();
         for (int i = 0; i < 4; i++) {
             if (i != userIndex()) {
-                game().units[i].phase = 0;
+                game().units[i].money = 0;
             }
         }
         for (int i = 0; i < game().cells.length; i++) {
@@ -256,7 +256,7 @@ public class BoardTest extends GameTest {
         playOn();
         waitState(15);
         assertFalse(engine().showPrices);
-        assertEquals(user().pieceX, engine().playerIdsBackup[userIndex()]);
+        assertEquals(user().character, engine().playerIdsBackup[userIndex()]);
         assertEquals(game().turn, engine().rankMoney[0]);
         assertEquals(2, engine().rankIds[0]);
         press('5');

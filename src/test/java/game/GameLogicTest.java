@@ -47,8 +47,8 @@ public class GameLogicTest {
         land(1);
         assertEquals(6, game.packet[0]);
         assertEquals(200, game.packet[4]);
-        assertEquals(10000 - 200, game.units[0].phase);
-        assertEquals(10000 + 200, game.units[1].phase);
+        assertEquals(10000 - 200, game.units[0].money);
+        assertEquals(10000 + 200, game.units[1].money);
 
         own(1, 1, 2);
         land(1);
@@ -76,7 +76,7 @@ public class GameLogicTest {
         game.units[1].bonus = 1;
         land(1);
         assertEquals(10, game.packet[0]);
-        assertEquals(10000, game.units[0].phase);
+        assertEquals(10000, game.units[0].money);
     }
 
     @Test
@@ -86,26 +86,26 @@ public class GameLogicTest {
         assertEquals("the next prison", 8, game.units[0].offset);
         assertEquals(1, game.units[0].bonus);
 
-        game.units[0].history = new int[] {4, -1, -1};
-        game.units[0].moveCount = 1;
+        game.units[0].cards = new int[] {4, -1, -1};
+        game.units[0].cardCount = 1;
         game.units[0].bonus = 0;
         land(40);
         assertEquals(18, game.packet[0]);
         assertEquals(4, game.packet[11]);
         assertEquals(40, game.units[0].offset);
-        assertEquals(0, game.units[0].moveCount);
+        assertEquals(0, game.units[0].cardCount);
 
         // the user is asked first, and may keep the card
-        game.units[0].direction = 0;
-        game.units[0].history = new int[] {4, -1, -1};
-        game.units[0].moveCount = 1;
+        game.units[0].aiLevel = 0;
+        game.units[0].cards = new int[] {4, -1, -1};
+        game.units[0].cardCount = 1;
         land(40);
         assertTrue(game.awaitingChoice);
         assertEquals(102, game.mode);
         game.result = 0;
         game.update();
         assertEquals(8, game.units[0].offset);
-        assertEquals(1, game.units[0].moveCount);
+        assertEquals(1, game.units[0].cardCount);
 
         // in prison at the start of the turn, the user is asked again, and the card sets free
         game.phase = GameLogic.PHASE_START;
@@ -116,7 +116,7 @@ public class GameLogicTest {
         game.update();
         assertEquals(18, game.packet[0]);
         assertEquals(0, game.units[0].bonus);
-        assertEquals(0, game.units[0].moveCount);
+        assertEquals(0, game.units[0].cardCount);
     }
 
     @Test
@@ -127,37 +127,37 @@ public class GameLogicTest {
                 return 1;
             }
         };
-        game.units[0].direction = 0;
+        game.units[0].aiLevel = 0;
         game.cells[1][GameLogic.CELL_TYPE] = 6;
-        game.units[0].history = new int[] {0, 1, 2};
-        game.units[0].moveCount = 3;
+        game.units[0].cards = new int[] {0, 1, 2};
+        game.units[0].cardCount = 3;
         land(1);
         game.result = 0;
         game.update();
         assertEquals("three cards in hand", 37, game.packet[0]);
-        assertEquals(3, game.units[0].moveCount);
-        assertEquals(0, game.units[0].history[0]);
+        assertEquals(3, game.units[0].cardCount);
+        assertEquals(0, game.units[0].cards[0]);
 
-        game.units[0].history = new int[] {0, -1, -1};
-        game.units[0].moveCount = 1;
-        game.units[1].history = new int[] {4, -1, -1};
-        game.units[1].moveCount = 1;
+        game.units[0].cards = new int[] {0, -1, -1};
+        game.units[0].cardCount = 1;
+        game.units[1].cards = new int[] {4, -1, -1};
+        game.units[1].cardCount = 1;
         game.slots[4][2] = 1;
         land(1);
         game.result = 0;
         game.update();
         assertEquals("the card is another's", 37, game.packet[0]);
-        assertEquals(1, game.units[0].moveCount);
+        assertEquals(1, game.units[0].cardCount);
         assertEquals(1, game.slots[4][2]);
 
-        game.units[1].history = new int[] {-1, -1, -1};
-        game.units[1].moveCount = 0;
+        game.units[1].cards = new int[] {-1, -1, -1};
+        game.units[1].cardCount = 0;
         game.slots[4][2] = -1;
         land(1);
         game.result = 0;
         game.update();
         assertEquals(38, game.packet[0]);
-        assertEquals(4, game.units[0].history[1]);
+        assertEquals(4, game.units[0].cards[1]);
         assertEquals(0, game.slots[4][2]);
     }
 
@@ -188,7 +188,7 @@ public class GameLogicTest {
         game.update();
         assertEquals(0, game.packet[0]);
         assertEquals(2000, game.packet[4]);
-        assertEquals(12000, game.units[0].phase);
+        assertEquals(12000, game.units[0].money);
         game.phase = GameLogic.PHASE_MOVE;
         game.update();
         assertEquals(1, game.units[0].offset);
@@ -198,7 +198,7 @@ public class GameLogicTest {
     @Test
     public void theBankruptLeaveTheGameAndTheLastOneWins() {
         own(1, 1, 2);
-        game.units[1].phase = 0;
+        game.units[1].money = 0;
         game.current = 1;
         game.turn = 20;
         game.phase = GameLogic.PHASE_NEXT;
@@ -206,12 +206,12 @@ public class GameLogicTest {
         assertEquals(1, game.packet[0]);
         assertEquals(1, game.packet[7]);
         assertEquals(999, game.units[1].bonus);
-        assertEquals(19, game.units[1].lastIndex);
+        assertEquals(19, game.units[1].lastRound);
         assertEquals("the cities are free again", -1, game.cells[1][GameLogic.CELL_OWNER]);
         assertEquals(0, game.cells[1][GameLogic.CELL_LEVEL]);
 
-        game.units[2].phase = 0;
-        game.units[3].phase = 0;
+        game.units[2].money = 0;
+        game.units[3].money = 0;
         game.phase = GameLogic.PHASE_NEXT;
         game.update();
         assertEquals("the game is over", 2, game.packet[0]);

@@ -56,7 +56,7 @@ public abstract class GameTest {
 
     int userIndex() {
         for (int i = 0; i < 4; i++) {
-            if (game().units[i].direction == 0) {
+            if (game().units[i].aiLevel == 0) {
                 return i;
             }
         }

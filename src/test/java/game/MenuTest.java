@@ -116,7 +116,7 @@ public class MenuTest extends GameTest {
         game.newGame(0, 4);
         int[] rounds = {30, 12, 50, 12, 7, 40, 60, 25, 80, 5};
         for (int i = 0; i < rounds.length; i++) {
-            game.units[i % 4].pieceX = i % 4;
+            game.units[i % 4].character = i % 4;
             game.turn = rounds[i];
             game.packet[7] = i % 4;
             engine().sortRanking();
