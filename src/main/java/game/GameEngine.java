@@ -6,8 +6,8 @@ import java.util.Random;
 public final class GameEngine {
     GameMIDlet midlet;
     GameScreen canvas;  
-    GameLoop board;
-    boolean showPrices = false;
+    GameLoop loop;
+    boolean showMoney = false;
     boolean ready = true;
     boolean musicOn = true;
     int stateId = 0;
@@ -43,7 +43,7 @@ public final class GameEngine {
     String[] cardDescs = new String[12];
     int[] levels = new int[9];
     int[] values = new int[9];
-    int currentPlayer = 0;
+    int userCharacter = 0;
     byte[][] mapData = (byte[][]) null;
     byte[][] buildingData = (byte[][]) null;
     String[] playerNames = new String[4];
@@ -63,10 +63,10 @@ public final class GameEngine {
     int subMenuIndex = 0;
     int[] buttonX = {150, 170};
     int[] buttonY = {190, 220};
-    int selected = 0;
+    int diceTotal = 0;
     boolean[] buttonEnabled = {true, true};
-    boolean soundFlag = true;
-    int[] tickCounts = new int[2];
+    boolean diceDone = true;
+    int[] diceValues = new int[2];
     long animStart = 0L;
     int[] buttonWidths = {50, 70};
     long[] animTimes = {0L, 0L};
@@ -78,10 +78,10 @@ public final class GameEngine {
     int[] bonusFlags = {0, 0};
     int[] extraFlags = {0, 0};
     boolean inputLocked = false;
-    int pendingAction = 0;
-    int rollCount = 2;
-    int turnIndex = 0;
-    int[] cardCounts = new int[4];
+    int messageLines = 0;
+    int linesShown = 2;
+    int tabIndex = 0;
+    int[] cityCounts = new int[4];
     boolean cardUsed = false;
     String[] infoLines = new String[2];
     String audioTitle = new String();       
@@ -95,16 +95,16 @@ public final class GameEngine {
     String[] exitOptions = new String[3];
     String cardShopTitle = new String();
     String noCardText = new String();
-    int selectedCell = -1;
-    int moveStep = 0;
+    int lastCue = -1;
+    int shopTop = 0;
     boolean needsInit = true;
-    int saveSlot = 0;
+    int infoPlayer = 0;
     int[] playerIdsBackup = new int[4];
     int[] playerValuesBackup = new int[4];
-    int[] rankMoney = {999, 999, 999, 999, 999, 999, 999, 999};
+    int[] rankRounds = {999, 999, 999, 999, 999, 999, 999, 999};
     int[] rankIds = {0, 1, 2, 3, 0, 1, 2, 3};
-    int lastRank = -1;
-    int rollMode = 0;	
+    int lastMode = -1;
+    int menuMode = 0;	
     static Random random = new Random(System.currentTimeMillis());
 
     public GameEngine() {
@@ -431,7 +431,7 @@ public final class GameEngine {
 		this.playSound((short)11, 1);
                 break;
 	    case 2:
-		if (this.rollMode == 0) {
+		if (this.menuMode == 0) {
 		    this.setOrder(new int[]{10, 7, 11, 8, 9}, new boolean[]{true, true, true, true, true});
 		    break;
 		}
@@ -478,7 +478,7 @@ public final class GameEngine {
 			int dir;
                         this.gameData.units[j].character = picks[j];
                         this.gameData.units[j].offset = 0;
-			if (this.gameData.units[j].character==this.currentPlayer) {
+			if (this.gameData.units[j].character==this.userCharacter) {
 			    actor=this.gameData.units[j];
 			    dir=0;
 			}
@@ -521,7 +521,7 @@ public final class GameEngine {
                 }
                 this.setOrder(ids, flags);
                 this.orderIndex = 0;
-                this.moveStep = 0;
+                this.shopTop = 0;
                 break;
             }
             case 13: {
@@ -541,17 +541,17 @@ public final class GameEngine {
             case 15:
                 this.menuIndex = 0;
                 this.playerIdsBackup = new int[]{this.gameData.units[0].character, this.gameData.units[1].character, this.gameData.units[2].character, this.gameData.units[3].character};
-                if (this.showPrices) {
+                if (this.showMoney) {
                     this.playerValuesBackup = new int[]{this.gameData.units[0].money, this.gameData.units[1].money, this.gameData.units[2].money, this.gameData.units[3].money};
                     break;
                 }
                 this.playerValuesBackup = new int[]{this.gameData.units[0].lastRound, this.gameData.units[1].lastRound, this.gameData.units[2].lastRound, this.gameData.units[3].lastRound};
                 break;
             case 16:
-                this.cardCounts = new int[]{0, 0, 0, 0};
+                this.cityCounts = new int[]{0, 0, 0, 0};
                 for (int i = 0; i < this.gameData.cells.length; i++) {
                     if (this.gameData.cells[i][5] > -1 && this.gameData.cells[i][5] < 4) {
-			int[] arr=this.cardCounts;
+			int[] arr=this.cityCounts;
 			arr[this.gameData.cells[i][5]] ++;
                     }
                 }
@@ -598,25 +598,25 @@ public final class GameEngine {
 	int nextState;
         switch (action) {
             case 0:
-                this.currentPlayer = 0;
+                this.userCharacter = 0;
                 this.needsInit = true;
 		target=this;
 		nextState=9;
 		break;
             case 1:
-                this.currentPlayer = 1;
+                this.userCharacter = 1;
                 this.needsInit = true;
 		target=this;
 		nextState=9;
 		break;
             case 2:
-                this.currentPlayer = 2;
+                this.userCharacter = 2;
                 this.needsInit = true;
 		target=this;
 		nextState=9;
 		break;    
             case 3:
-                this.currentPlayer = 3;
+                this.userCharacter = 3;
                 this.needsInit = true;
 		target=this;
 		nextState=9;
@@ -653,7 +653,7 @@ public final class GameEngine {
 		nextState=7;
                 break;
             case 10:
-                this.rollMode = 1;
+                this.menuMode = 1;
 		target=this;
 		nextState=2;
 		break;	
@@ -669,7 +669,7 @@ public final class GameEngine {
 
     final void movePlayerTo(int index) {
         int cell = this.gameData.units[index].offset;
-        this.board.lastUpdateTime = System.currentTimeMillis();
+        this.loop.lastUpdateTime = System.currentTimeMillis();
         this.prevCellX = this.cellX;
         this.prevCellY = this.cellY;
         this.targetX = -GameScreen.toScreenX(this.gameData.cells[cell][6], this.gameData.cells[cell][7], this.mapData.length);
@@ -707,10 +707,10 @@ public final class GameEngine {
     public final void sortRanking() {
         int value = this.gameData.turn;
         int owner = this.gameData.units[this.gameData.packet[7]].character;
-        for (int i = 0; i < this.rankMoney.length; i++) {
-            if (this.rankMoney[i] > value) {
-                int swapMoney = this.rankMoney[i];
-		this.rankMoney[i]=value;
+        for (int i = 0; i < this.rankRounds.length; i++) {
+            if (this.rankRounds[i] > value) {
+                int swapMoney = this.rankRounds[i];
+		this.rankRounds[i]=value;
 		value=swapMoney;
                 int swapId = this.rankIds[i];
 		this.rankIds[i]=owner;
@@ -723,7 +723,7 @@ public final class GameEngine {
         try {
             String data = new StringBuffer().append(String.valueOf(this.volume)).append("|").toString();
             for (int i = 0; i < 8; i++) {
-                data = new StringBuffer().append(data).append(this.rankMoney[i]).append("|").toString();
+                data = new StringBuffer().append(data).append(this.rankRounds[i]).append("|").toString();
             }
             for (int i = 0; i < 8; i++) {
                 data = new StringBuffer().append(data).append(this.rankIds[i]).append("|").toString();
@@ -745,7 +745,7 @@ public final class GameEngine {
                     this.volume = Integer.parseInt(parts[0]);
                     int idx = 1;
                     for (int k = 0; k < 8; k++) {
-                        this.rankMoney[k] = Integer.parseInt(parts[idx]);
+                        this.rankRounds[k] = Integer.parseInt(parts[idx]);
 			idx++;
                     }
                     for (int j = 0; j < 8; j++) {

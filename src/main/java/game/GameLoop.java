@@ -61,7 +61,7 @@ public final class GameLoop implements Runnable {
     private static void handleConfirmKey(int code) {
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 3, 1);
-            canvas.rollMode = 0;
+            canvas.menuMode = 0;
             canvas.loadState(2);
         }
     }
@@ -71,16 +71,16 @@ public final class GameLoop implements Runnable {
             canvas.playSound((short) 1, 1);
             canvas.loadState(9);
         } else if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour)) {
-            canvas.saveSlot--;
+            canvas.infoPlayer--;
             canvas.playSound((short) 3, 1);
-            if (canvas.saveSlot < 0) {
-                canvas.saveSlot = 3;
+            if (canvas.infoPlayer < 0) {
+                canvas.infoPlayer = 3;
             }
         } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
-            canvas.saveSlot++;
+            canvas.infoPlayer++;
             canvas.playSound((short) 3, 1);
-            if (canvas.saveSlot > 3) {
-                canvas.saveSlot = 0;
+            if (canvas.infoPlayer > 3) {
+                canvas.infoPlayer = 0;
             }
         }
     }
@@ -102,16 +102,16 @@ public final class GameLoop implements Runnable {
             canvas.orderIndex--;
             if (canvas.orderIndex < 0) {
                 canvas.orderIndex = 0;
-            } else if ((canvas.moveStep > 0) && (canvas.orderIndex < canvas.moveStep)) {
-                canvas.moveStep--;
+            } else if ((canvas.shopTop > 0) && (canvas.orderIndex < canvas.shopTop)) {
+                canvas.shopTop--;
             }
         } else if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDigitEight)) {
             canvas.playSound((short) 8, 1);
             canvas.orderIndex++;
             if (canvas.orderIndex > 11) {
                 canvas.orderIndex = 11;
-            } else if ((canvas.moveStep < 8) && (canvas.orderIndex > 3) && (canvas.orderIndex > canvas.moveStep + 3)) {
-                canvas.moveStep++;
+            } else if ((canvas.shopTop < 8) && (canvas.orderIndex > 3) && (canvas.orderIndex > canvas.shopTop + 3)) {
+                canvas.shopTop++;
             }
         }
     }
@@ -141,8 +141,8 @@ public final class GameLoop implements Runnable {
     private void handleMenuKey(int code) {
         if ((code == GameCanvas.keyMenu)) {
             canvas.playSound((short) 1, 1);
-            if (canvas.rollMode != 0) {
-                canvas.rollMode = 0;
+            if (canvas.menuMode != 0) {
+                canvas.menuMode = 0;
                 canvas.loadState(2);
             } else {
                 canvas.loadState(7);
@@ -157,12 +157,12 @@ public final class GameLoop implements Runnable {
 
     private static void handleOptionKey(int code) {
         if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
-            sound.scrollUp();
+            screen.scrollUp();
             canvas.counter--;
             return;
         }
         if ((code == GameCanvas.actionDown) || (code == GameCanvas.keyDigitEight)) {
-            sound.scrollDown();
+            screen.scrollDown();
             canvas.counter++;
             return;
         }
@@ -265,7 +265,7 @@ public final class GameLoop implements Runnable {
                 canvas.loadState(9);
             } else if (canvas.subMenuIndex == 1) {
                 canvas.saveGame();
-                canvas.rollMode = 0;
+                canvas.menuMode = 0;
                 canvas.loadState(2);
             } else if (canvas.subMenuIndex == 2) {
                 canvas.saveGame();
@@ -279,20 +279,20 @@ public final class GameLoop implements Runnable {
 
     private static void handleGameKey(int code) {
         if (canvas.textDirty) {
-            if (canvas.rollCount >= canvas.pendingAction) {
+            if (canvas.linesShown >= canvas.messageLines) {
                 canvas.textDirty = false;
                 canvas.lastText = "";
-                canvas.rollCount = 2;
+                canvas.linesShown = 2;
                 canvas.gameData.update();
                 canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset,
                         canvas.gameData.units[canvas.gameData.current].offset -
                                 canvas.gameData.units[canvas.gameData.current].direction);
             } else {
-                sound.scrollDown();
-                sound.scrollDown();
-                canvas.rollCount += 2;
+                screen.scrollDown();
+                screen.scrollDown();
+                canvas.linesShown += 2;
             }
-        } else if ((!canvas.soundFlag) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) {
+        } else if ((!canvas.diceDone) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) {
             canvas.animStart = (System.currentTimeMillis() - 4000L);
         } else if (canvas.gameData.awaitingChoice) {
             if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
@@ -306,10 +306,10 @@ public final class GameLoop implements Runnable {
                 canvas.gameData.update();
             } else if ((code == GameCanvas.keyDigitTwo) || (code == GameCanvas.actionUp)) {
                 canvas.counter--;
-                sound.pageUp();
+                screen.pageUp();
             } else if ((code == GameCanvas.keyDigitEight) || (code == GameCanvas.actionDown)) {
                 canvas.counter += 20;
-                sound.pageDown();
+                screen.pageDown();
             }
         } else if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
             switch (canvas.gameData.phase) {
@@ -326,10 +326,10 @@ public final class GameLoop implements Runnable {
                         }
                     } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
                             (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
-                        canvas.lastRank = canvas.gameData.mode;
+                        canvas.lastMode = canvas.gameData.mode;
                         canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
                         canvas.gameData.update();
-                        if (canvas.lastRank != canvas.gameData.mode) {
+                        if (canvas.lastMode != canvas.gameData.mode) {
                             canvas.orderIndex = 0;
                             canvas.order = canvas.gameData.choices;
                         }
@@ -338,10 +338,10 @@ public final class GameLoop implements Runnable {
                             canvas.loadState(9);
                         }
                     } else if (code == GameCanvas.keyMenu) {
-                        canvas.lastRank = canvas.gameData.mode;
+                        canvas.lastMode = canvas.gameData.mode;
                         canvas.gameData.setAction(11, -1);
                         canvas.gameData.update();
-                        if (canvas.lastRank != canvas.gameData.mode) {
+                        if (canvas.lastMode != canvas.gameData.mode) {
                             canvas.orderIndex = 0;
                             canvas.order = canvas.gameData.choices;
                         }
@@ -354,20 +354,20 @@ public final class GameLoop implements Runnable {
                 case 8:
                     if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
                         canvas.playSound((short) 8, 1);
-                        canvas.turnIndex = ((byte) (canvas.turnIndex - 1));
-                        if (canvas.turnIndex < 0) {
-                            canvas.turnIndex = 3;
+                        canvas.tabIndex = ((byte) (canvas.tabIndex - 1));
+                        if (canvas.tabIndex < 0) {
+                            canvas.tabIndex = 3;
                         }
                     } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
-                        canvas.turnIndex = ((byte) (canvas.turnIndex + 1));
+                        canvas.tabIndex = ((byte) (canvas.tabIndex + 1));
                         canvas.playSound((short) 8, 1);
-                        if (canvas.turnIndex > 3) {
-                            canvas.turnIndex = 0;
+                        if (canvas.tabIndex > 3) {
+                            canvas.tabIndex = 0;
                         }
                     } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
                             (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
                         canvas.playSound((short) 3, 1);
-                        switch (canvas.turnIndex) {
+                        switch (canvas.tabIndex) {
                             case 0:
                                 canvas.gameData.setAction(2, -1);
                                 canvas.gameData.update();
@@ -420,13 +420,13 @@ public final class GameLoop implements Runnable {
         }
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
                 (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
-            canvas.lastRank = canvas.gameData.mode;
+            canvas.lastMode = canvas.gameData.mode;
             canvas.playSound((short) 3, 1);
             canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
             canvas.gameData.update();
-            if (canvas.lastRank != canvas.gameData.mode) {
+            if (canvas.lastMode != canvas.gameData.mode) {
                 canvas.initOrder();
-                canvas.lastRank = canvas.gameData.mode;
+                canvas.lastMode = canvas.gameData.mode;
             } else {
                 canvas.loadState(9);
             }
@@ -450,14 +450,14 @@ public final class GameLoop implements Runnable {
     private static void resetPlayerFlags() {
         canvas.buttonEnabled[0] = true;
         canvas.buttonEnabled[1] = true;
-        canvas.soundFlag = false;
+        canvas.diceDone = false;
         canvas.playSound((short) 13, 1);
     }
 
     // Plays a cue once whenever the phase or the current player changes
     private static void handleMenuChoice(int phase) {
         int selectCode = phase + 100 * canvas.gameData.current;
-        if (canvas.selectedCell != selectCode) {
+        if (canvas.lastCue != selectCode) {
             if (phase == 2) {
                 canvas.playSound((short) 16, 1);
             } else if (phase == 1) {
@@ -465,12 +465,12 @@ public final class GameLoop implements Runnable {
             } else if (phase == 3) {
                 canvas.playSound((short) 14, 1);
             }
-            canvas.selectedCell = selectCode;
+            canvas.lastCue = selectCode;
         }
     }
 
     static GameEngine canvas = null;
-    static GameScreen sound = null;
+    static GameScreen screen = null;
     private volatile boolean running = true;
     boolean needsInit = true;
     long lastUpdateTime = 0L;
@@ -538,9 +538,9 @@ public final class GameLoop implements Runnable {
             case 11:
                 break;
             case 13:
-                if (canvas.lastRank != canvas.gameData.mode) {
+                if (canvas.lastMode != canvas.gameData.mode) {
                     canvas.initOrder();
-                    canvas.lastRank = canvas.gameData.mode;
+                    canvas.lastMode = canvas.gameData.mode;
                 }
                 break;
             case 12:
@@ -594,9 +594,9 @@ public final class GameLoop implements Runnable {
     private void processGameEvents() {
 
         if (!canvas.textDirty) {
-            if (!canvas.soundFlag) {
+            if (!canvas.diceDone) {
                 if (System.currentTimeMillis() - canvas.animStart > 4000L) {
-                    canvas.soundFlag = true;
+                    canvas.diceDone = true;
                     canvas.gameData.update();
                     canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].direction);
                 }
@@ -670,17 +670,17 @@ public final class GameLoop implements Runnable {
                     case 0:
                         canvas.playSound((short) 7, 1);
                         canvas.inputLocked = true;
-                        sound.scrollReset();
+                        screen.scrollReset();
                         canvas.buildMessage(0, new String[]{"$" + canvas.gameData.packet[4]});
                         canvas.textDirty = true;
                         break;
                     case 1:
                         canvas.playSound((short) 6, 1);
-                        sound.scrollReset();
+                        screen.scrollReset();
                         canvas.buildMessage(1, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
                         if (canvas.gameData.units[canvas.gameData.packet[7]].aiLevel == 0) {
-                            canvas.showPrices = true;
+                            canvas.showMoney = true;
                             canvas.loadState(15);
                         }
                         break;
@@ -688,15 +688,15 @@ public final class GameLoop implements Runnable {
                         canvas.playSound((short) 16, 1);
                         canvas.buildMessage(2, new String[]{canvas.playerNames[canvas.gameData.units[canvas.gameData.packet[7]].character]});
                         canvas.textDirty = true;
-                        canvas.showPrices = false;
+                        canvas.showMoney = false;
                         canvas.sortRanking();
                         canvas.saveRecord();
                         canvas.loadState(15);
                         break;
                     case 3:
-                        canvas.tickCounts[0] = canvas.gameData.packet[1];
-                        canvas.tickCounts[1] = canvas.gameData.packet[2];
-                        canvas.selected = (canvas.tickCounts[0] + canvas.tickCounts[1]);
+                        canvas.diceValues[0] = canvas.gameData.packet[1];
+                        canvas.diceValues[1] = canvas.gameData.packet[2];
+                        canvas.diceTotal = (canvas.diceValues[0] + canvas.diceValues[1]);
                         resetPlayerFlags();
                         canvas.animStart = System.currentTimeMillis();
                         break;

@@ -6,33 +6,33 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet {
 
     GameScreen gameCanvas = new GameScreen();
-    GameEngine gameLogic = new GameEngine();
+    GameEngine engine = new GameEngine();
     GameLoop controller = null;
-    boolean initialized = true;
+    boolean firstStart = true;
 
     public void startApp() {
-        if (initialized) {
-            gameLogic.canvas = gameCanvas;
-            gameCanvas.model = gameLogic;
-            gameLogic.midlet = this;
-            GameLoop.canvas = gameLogic;
-            GameLoop.sound = gameCanvas;
+        if (firstStart) {
+            engine.canvas = gameCanvas;
+            gameCanvas.model = engine;
+            engine.midlet = this;
+            GameLoop.canvas = engine;
+            GameLoop.screen = gameCanvas;
             controller = new GameLoop();
-            gameLogic.board = controller;
-            initialized = false;
+            engine.loop = controller;
+            firstStart = false;
         }
         Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
     public void pauseApp() {
-        gameLogic.stopSound();
+        engine.stopSound();
     }
 
     public void destroyApp(boolean unconditional) {
-        gameLogic.stopSound();
+        engine.stopSound();
         controller = null;
         gameCanvas = null;
-        gameLogic = null;
+        engine = null;
         notifyDestroyed();
     }
 }

@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     protected void keyPressed(int keyCode) {
-        model.board.onKeyPressed(mapKey(keyCode));
+        model.loop.onKeyPressed(mapKey(keyCode));
     }
 
     public void drawContent(Graphics g) throws Exception {
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas {
                 if (m.orderIndex < order.length) {
                     drawText(g, m.descriptions[order[m.orderIndex]], bottom + 6, imageHeight - 20 - bottom - 6, false);
                 }
-                drawSoftkeys(g, okText, m.rollMode == 0 ? m.labels[9] : backText);
+                drawSoftkeys(g, okText, m.menuMode == 0 ? m.labels[9] : backText);
                 break;
             case 3:
                 drawTitle(g, "< " + m.infoLines[m.subState] + " >", 4);
@@ -135,8 +135,8 @@ public final class GameScreen extends GameCanvas {
                 g.setFont(fontBody);
                 for (int i = m.menuIndex; i < m.menuIndex + 4; i++) {
                     int y = 34 + (i - m.menuIndex) * 2 * fontBody.getHeight();
-                    String rounds = m.rankMoney[i] == 999 ? "-" : m.rankMoney[i] + " " + m.roundTitle;
-                    drawOutlinedString(g, (i + 1) + "." + (m.rankMoney[i] == 999 ? "" : m.playerNames[m.rankIds[i]]), 5, y, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
+                    String rounds = m.rankRounds[i] == 999 ? "-" : m.rankRounds[i] + " " + m.roundTitle;
+                    drawOutlinedString(g, (i + 1) + "." + (m.rankRounds[i] == 999 ? "" : m.playerNames[m.rankIds[i]]), 5, y, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
                     drawOutlinedString(g, rounds, imageWidth - 5, y, Graphics.RIGHT | Graphics.TOP, colorBlack, colorPanel);
                 }
                 drawOutlinedString(g, m.menuIndex == 0 ? "v" : "^", imageWidth / 2, imageHeight - 20, Graphics.HCENTER | Graphics.BOTTOM, colorBlack, colorWhite);
@@ -145,12 +145,12 @@ public final class GameScreen extends GameCanvas {
             case 15:
                 drawTitle(g, m.resultTitle, 4);
                 g.setFont(fontBody);
-                drawOutlinedString(g, m.showPrices ? m.moneyTitle : m.roundTitle, imageWidth - 5, 30, Graphics.RIGHT | Graphics.TOP, colorBlack, colorPanel);
+                drawOutlinedString(g, m.showMoney ? m.moneyTitle : m.roundTitle, imageWidth - 5, 30, Graphics.RIGHT | Graphics.TOP, colorBlack, colorPanel);
                 for (int i = 0; i < 4; i++) {
                     int y = 34 + (i + 1) * 2 * fontBody.getHeight();
                     int value = m.playerValuesBackup[i];
                     drawOutlinedString(g, m.playerNames[m.playerIdsBackup[i]], 5, y, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
-                    drawOutlinedString(g, m.showPrices ? "$" + value : (value < 0 ? "-" : "" + value), imageWidth - 5, y, Graphics.RIGHT | Graphics.TOP, colorBlack, colorPanel);
+                    drawOutlinedString(g, m.showMoney ? "$" + value : (value < 0 ? "-" : "" + value), imageWidth - 5, y, Graphics.RIGHT | Graphics.TOP, colorBlack, colorPanel);
                 }
                 drawSoftkeys(g, okText, null);
                 break;
@@ -224,23 +224,23 @@ public final class GameScreen extends GameCanvas {
             g.fillRect(i * 44 + 1, imageHeight - 25, 6, 6);
             drawOutlinedString(g, units[i].bonus == 999 ? "-" : "" + units[i].money, i * 44 + 9, imageHeight - 28, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
         }
-        if (!m.soundFlag) {
-            drawDie(g, imageWidth / 2 - 24, imageHeight / 2 - 40, m.tickCounts[0]);
-            drawDie(g, imageWidth / 2 + 4, imageHeight / 2 - 40, m.tickCounts[1]);
+        if (!m.diceDone) {
+            drawDie(g, imageWidth / 2 - 24, imageHeight / 2 - 40, m.diceValues[0]);
+            drawDie(g, imageWidth / 2 + 4, imageHeight / 2 - 40, m.diceValues[1]);
         }
         if (m.textDirty) {
             drawText(g, m.lastText, imageHeight - 66, 36, true);
-            m.pendingAction = lineCount;
+            m.messageLines = lineCount;
             drawSoftkeys(g, okText, null);
         } else if (d.awaitingChoice) {
             drawText(g, m.lastText, imageHeight - 98, 68, true);
             drawSoftkeys(g, okText, backText);
-        } else if (d.phase == 3 && m.soundFlag) {
-            drawOutlinedString(g, fill(m.messages[3], m.selected), imageWidth / 2, imageHeight - 56, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
+        } else if (d.phase == 3 && m.diceDone) {
+            drawOutlinedString(g, fill(m.messages[3], m.diceTotal), imageWidth / 2, imageHeight - 56, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
             drawOutlinedString(g, fill(m.messages[4], d.steps), imageWidth / 2, imageHeight - 43, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
         } else if (d.phase == 8 && units[current].aiLevel == 0) {
             for (int i = 0; i < 4; i++) {
-                g.setColor(i == m.turnIndex ? colorBar : colorPanel);
+                g.setColor(i == m.tabIndex ? colorBar : colorPanel);
                 g.fillRect(i * 44 + 1, imageHeight - 46, 42, 16);
                 drawOutlinedString(g, m.menuTabs[i], i * 44 + 22, imageHeight - 44, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
             }
@@ -278,8 +278,8 @@ public final class GameScreen extends GameCanvas {
         int selected = m.orderIndex;
         drawTitle(g, m.cardShopTitle, 4);
         g.setFont(fontBody);
-        for (int i = m.moveStep; i < m.moveStep + 4 && i < options.length; i++) {
-            int y = 24 + (i - m.moveStep) * 17;
+        for (int i = m.shopTop; i < m.shopTop + 4 && i < options.length; i++) {
+            int y = 24 + (i - m.shopTop) * 17;
             if (i == selected) {
                 g.setColor(colorBar);
                 g.fillRect(3, y, imageWidth - 6, 17);
@@ -319,13 +319,13 @@ public final class GameScreen extends GameCanvas {
     // State 16: a player's money, cities and cards
     private void drawInfo(Graphics g, GameEngine m) {
         drawTitle(g, m.menuTabs[2], 4);
-        GameState unit = m.gameData.units[m.saveSlot];
+        GameState unit = m.gameData.units[m.infoPlayer];
         g.setColor(playerColors[unit.character]);
         g.fillRect(10, 26, imageWidth - 20, 18);
         drawTitle(g, "< " + m.playerNames[unit.character].trim() + " >", 26);
         String[] lines = new String[3 + unit.cardCount];
         lines[0] = m.moneyTitle + ": $" + unit.money;
-        lines[1] = citiesText + ": " + m.cardCounts[m.saveSlot];
+        lines[1] = citiesText + ": " + m.cityCounts[m.infoPlayer];
         lines[2] = m.menuTabs[1] + ":";
         for (int i = 0; i < unit.cardCount; i++) {
             lines[3 + i] = "  " + m.cardNames[unit.cards[i]];

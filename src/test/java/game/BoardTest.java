@@ -154,10 +154,10 @@ public class BoardTest extends GameTest {
         press(RIGHT, 2);
         press(SELECT);
         waitState(16);
-        assertArrayEquals(counts, engine().cardCounts);
-        int slot = engine().saveSlot;
+        assertArrayEquals(counts, engine().cityCounts);
+        int slot = engine().infoPlayer;
         press(RIGHT);
-        assertEquals((slot + 1) % 4, engine().saveSlot);
+        assertEquals((slot + 1) % 4, engine().infoPlayer);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class BoardTest extends GameTest {
         roll();
         waitMessage("Oh! Great! I passed the starting point!");
         paint();
-        int lines = engine().pendingAction;
+        int lines = engine().messageLines;
         assertTrue("more than the box holds", lines > 2);
         press(UP);
         assertTrue(engine().textDirty);
@@ -255,9 +255,9 @@ public class BoardTest extends GameTest {
         roll();
         playOn();
         waitState(15);
-        assertFalse(engine().showPrices);
+        assertFalse(engine().showMoney);
         assertEquals(user().character, engine().playerIdsBackup[userIndex()]);
-        assertEquals(game().turn, engine().rankMoney[0]);
+        assertEquals(game().turn, engine().rankRounds[0]);
         assertEquals(2, engine().rankIds[0]);
         press('5');
         waitState(2);
@@ -266,6 +266,6 @@ public class BoardTest extends GameTest {
         waitState(14);
         GameEngine next = new GameEngine();
         next.loadRecord();
-        assertEquals(game().turn, next.rankMoney[0]);
+        assertEquals(game().turn, next.rankRounds[0]);
     }
 }

@@ -18,7 +18,7 @@ public abstract class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     GameEngine engine() {
-        return midlet.gameLogic;
+        return midlet.engine;
     }
 
     GameScreen screen() {
@@ -94,7 +94,7 @@ public abstract class GameTest {
 
     // the Dicing tab
     void roll() {
-        engine().turnIndex = 0;
+        engine().tabIndex = 0;
         press(SELECT);
     }
 

@@ -122,7 +122,7 @@ public class MenuTest extends GameTest {
             engine().sortRanking();
         }
         engine().saveRecord();
-        assertArrayEquals(new int[] {5, 7, 12, 12, 25, 30, 40, 50}, engine().rankMoney);
+        assertArrayEquals(new int[] {5, 7, 12, 12, 25, 30, 40, 50}, engine().rankRounds);
         assertArrayEquals(new int[] {1, 0, 1, 3, 3, 0, 1, 2}, engine().rankIds);
         press(DOWN, 2);
         press(SELECT);
@@ -135,7 +135,7 @@ public class MenuTest extends GameTest {
         waitState(2);
         GameEngine next = new GameEngine();
         next.loadRecord();
-        assertArrayEquals(engine().rankMoney, next.rankMoney);
+        assertArrayEquals(engine().rankRounds, next.rankRounds);
         assertArrayEquals(engine().rankIds, next.rankIds);
     }
 
@@ -151,9 +151,9 @@ public class MenuTest extends GameTest {
         press(SELECT);
         waitState(7);
         press(SELECT);
-        for (int i = 0; i < 100 && midlet.gameLogic != null; i++) {
+        for (int i = 0; i < 100 && midlet.engine != null; i++) {
             Thread.sleep(50);
         }
-        assertNull("the MIDlet is destroyed", midlet.gameLogic);
+        assertNull("the MIDlet is destroyed", midlet.engine);
     }
 }
