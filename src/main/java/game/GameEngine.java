@@ -438,7 +438,7 @@ public final class GameEngine {
 		this.setOrder(new int[]{5, 6}, new boolean[]{this.saved, true});
 		break;
 	    case 3:
-		this.resetGame();
+		this.resetText();
 		this.subState = 0;
 		break;
 	    case 5:
@@ -831,7 +831,7 @@ public final class GameEngine {
         return result;
     }
 
-    public final void resetGame() {
+    public final void resetText() {
         GameScreen.scrollReset();
         this.lastIndex = -1;
         this.counter = 0;

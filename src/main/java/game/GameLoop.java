@@ -19,37 +19,37 @@ public final class GameLoop implements Runnable {
                         handleMenuKey(code);
                         break;
                     case 3:
-                        handleOptionKey(code);
+                        handleInstructionKey(code);
                         break;
                     case 5:
-                        handleLevelKey(code);
+                        handleCharacterKey(code);
                         break;
                     case 6:
-                        handleToggleKey(code);
+                        handleAudioKey(code);
                         break;
                     case 7:
                         handleExitKey(code);
                         break;
                     case 8:
-                        handleCounterKey(code);
+                        handleGameMenuKey(code);
                         break;
                     case 9:
                         handleGameKey(code);
                         break;
                     case 11:
-                        handleStageKey(code);
+                        handleShopKey(code);
                         break;
                     case 13:
                         handleInventoryKey(code);
                         break;
                     case 14:
-                        handleFlagKey(code);
+                        handleRankingKey(code);
                         break;
                     case 15:
-                        handleConfirmKey(code);
+                        handleResultKey(code);
                         break;
                     case 16:
-                        handleNavKey(code);
+                        handleInfoKey(code);
                         break;
                 }
             } catch (Exception ex) {
@@ -58,7 +58,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void handleConfirmKey(int code) {
+    private static void handleResultKey(int code) {
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 3, 1);
             canvas.menuMode = 0;
@@ -66,7 +66,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void handleNavKey(int code) {
+    private static void handleInfoKey(int code) {
         if ((code == GameCanvas.keyMenu) || (code == GameCanvas.keySoftRight) || (code == GameCanvas.keySoftLeft)) {
             canvas.playSound((short) 1, 1);
             canvas.loadState(9);
@@ -85,7 +85,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void handleStageKey(int code) {
+    private static void handleShopKey(int code) {
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
             if (canvas.gameData.options[canvas.orderIndex][1] >= 0) {
                 canvas.playSound((short) 3, 1);
@@ -116,7 +116,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void handleFlagKey(int code) {
+    private static void handleRankingKey(int code) {
         if (code == GameCanvas.keyMenu) {
             canvas.playSound((short) 3, 1);
             canvas.loadState(2);
@@ -155,7 +155,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void handleOptionKey(int code) {
+    private static void handleInstructionKey(int code) {
         if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
             screen.scrollUp();
             canvas.counter--;
@@ -172,7 +172,7 @@ public final class GameLoop implements Runnable {
             } else if (canvas.subState == 0) {
                 canvas.subState = 1;
             }
-            canvas.resetGame();
+            canvas.resetText();
             return;
         }
         if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyMenu)) {
@@ -180,7 +180,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private void handleLevelKey(int code) {
+    private void handleCharacterKey(int code) {
         if (code == GameCanvas.keyMenu) {
             canvas.playSound((short) 1, 1);
             canvas.loadState(canvas.prevStateId);
@@ -195,7 +195,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void handleToggleKey(int code) {
+    private static void handleAudioKey(int code) {
         if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour) || (code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
             if (canvas.volume > 0) {
                 canvas.volume = 0;
@@ -248,7 +248,7 @@ public final class GameLoop implements Runnable {
         return -1;
     }
 
-    private static void handleCounterKey(int code) {
+    private static void handleGameMenuKey(int code) {
         if ((code == GameCanvas.actionUp) || (code == GameCanvas.keyDigitTwo)) {
             if (canvas.subMenuIndex > 0) {
                 canvas.playSound((short) 8, 1);
@@ -447,7 +447,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static void resetPlayerFlags() {
+    private static void startDiceRoll() {
         canvas.buttonEnabled[0] = true;
         canvas.buttonEnabled[1] = true;
         canvas.diceDone = false;
@@ -455,7 +455,7 @@ public final class GameLoop implements Runnable {
     }
 
     // Plays a cue once whenever the phase or the current player changes
-    private static void handleMenuChoice(int phase) {
+    private static void playPhaseCue(int phase) {
         int selectCode = phase + 100 * canvas.gameData.current;
         if (canvas.lastCue != selectCode) {
             if (phase == 2) {
@@ -612,7 +612,7 @@ public final class GameLoop implements Runnable {
                     if (!canvas.cardUsed) {
                         canvas.cardUsed = true;
                         canvas.playSound((short) 2, 1);
-                        canvas.resetGame();
+                        canvas.resetText();
                     }
                     switch (canvas.gameData.pendingRoll) {
                         case 13:
@@ -697,7 +697,7 @@ public final class GameLoop implements Runnable {
                         canvas.diceValues[0] = canvas.gameData.packet[1];
                         canvas.diceValues[1] = canvas.gameData.packet[2];
                         canvas.diceTotal = (canvas.diceValues[0] + canvas.diceValues[1]);
-                        resetPlayerFlags();
+                        startDiceRoll();
                         canvas.animStart = System.currentTimeMillis();
                         break;
                     case 5:
@@ -985,6 +985,6 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        handleMenuChoice(canvas.gameData.phase);
+        playPhaseCue(canvas.gameData.phase);
     }
 }
