@@ -59,7 +59,7 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleResultKey(int code) {
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             canvas.playSound((short) 3, 1);
             canvas.menuMode = 0;
             canvas.loadState(2);
@@ -67,7 +67,7 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleInfoKey(int code) {
-        if ((code == GameCanvas.keyMenu) || (code == GameCanvas.keySoftRight) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keyMenu) || (code == GameCanvas.keySoftLeft) || (code == GameCanvas.keySelect)) {
             canvas.playSound((short) 1, 1);
             canvas.loadState(9);
         } else if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour)) {
@@ -86,7 +86,7 @@ public final class GameLoop implements Runnable {
     }
 
     private static void handleShopKey(int code) {
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             if (canvas.gameData.options[canvas.orderIndex][1] >= 0) {
                 canvas.playSound((short) 3, 1);
                 canvas.gameData.setAction(11, canvas.gameData.options[canvas.orderIndex][0]);
@@ -175,7 +175,7 @@ public final class GameLoop implements Runnable {
             canvas.resetText();
             return;
         }
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyMenu)) {
+        if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySelect) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyMenu)) {
             canvas.loadState(canvas.prevStateId);
         }
     }
@@ -205,7 +205,7 @@ public final class GameLoop implements Runnable {
             }
             return;
         }
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyMenu) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyMenu) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             canvas.playSound((short) 3, 1);
             canvas.saveRecord();
             canvas.loadState(canvas.prevStateId);
@@ -228,7 +228,7 @@ public final class GameLoop implements Runnable {
             }
             return -1;
         }
-        if ((canvas.order != null) && ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft))) {
+        if ((canvas.order != null) && ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect))) {
             if (canvas.orderFlags[canvas.orderIndex]) {
                 canvas.playSound((short) 3, 1);
                 if (canvas.stateId == 5) {
@@ -259,7 +259,7 @@ public final class GameLoop implements Runnable {
                 canvas.playSound((short) 8, 1);
                 canvas.subMenuIndex++;
             }
-        } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySoftLeft)) {
+        } else if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keyFire) || (code == GameCanvas.keySelect)) {
             canvas.playSound((short) 3, 1);
             if (canvas.subMenuIndex == 0) {
                 canvas.loadState(9);
@@ -295,8 +295,8 @@ public final class GameLoop implements Runnable {
         } else if ((!canvas.diceDone) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) {
             canvas.animStart = (System.currentTimeMillis() - 4000L);
         } else if (canvas.gameData.awaitingChoice) {
-            if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                    (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+            if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
+                    (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
                 canvas.cardUsed = false;
                 canvas.gameData.result = ((byte) 1);
                 canvas.gameData.update();
@@ -324,8 +324,8 @@ public final class GameLoop implements Runnable {
                         if (canvas.orderIndex > canvas.gameData.options.length) {
                             canvas.orderIndex = 0;
                         }
-                    } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                            (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+                    } else if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
+                            (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
                         canvas.lastMode = canvas.gameData.mode;
                         canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
                         canvas.gameData.update();
@@ -364,8 +364,8 @@ public final class GameLoop implements Runnable {
                         if (canvas.tabIndex > 3) {
                             canvas.tabIndex = 0;
                         }
-                    } else if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                            (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+                    } else if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
+                            (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
                         canvas.playSound((short) 3, 1);
                         switch (canvas.tabIndex) {
                             case 0:
@@ -402,8 +402,8 @@ public final class GameLoop implements Runnable {
             canvas.loadState(canvas.prevStateId);
             return;
         }
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
+                (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             canvas.playSound((short) 3, 1);
             running = false;
             return;
@@ -418,8 +418,8 @@ public final class GameLoop implements Runnable {
             canvas.loadState(9);
             return;
         }
-        if ((code == GameCanvas.keySoftRight) || (code == GameCanvas.keyFire) ||
-                (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySoftLeft)) {
+        if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
+                (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             canvas.lastMode = canvas.gameData.mode;
             canvas.playSound((short) 3, 1);
             canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);

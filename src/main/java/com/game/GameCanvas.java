@@ -191,9 +191,9 @@ public abstract class GameCanvas
    public static int actionDown = Canvas.DOWN;
 
    /***
-    * Code for the left softkey.
+    * Code for the select key.
     */
-   public static int keySoftLeft = -5;
+   public static int keySelect = -5;
 
    /***
     * Action value for the Fire key.
@@ -201,12 +201,12 @@ public abstract class GameCanvas
    public static int actionFire = Canvas.FIRE;
 
    /***
-    * Code for the right softkey.
+    * Code for the left softkey.
     */
-   public static int keySoftRight = -6;
+   public static int keySoftLeft = -6;
 
    /***
-    * Code for the menu key.
+    * Code for the menu key: the right softkey.
     */
    public static int keyMenu = -7;
 
@@ -376,17 +376,17 @@ public abstract class GameCanvas
       int gameAction = 0;
       gameAction = -1;
 
-      if (keyCode != GameCanvas.keySoftRight && keyCode != GameCanvas.keyMenu && keyCode != GameCanvas.keyFire)
+      if (keyCode != GameCanvas.keySoftLeft && keyCode != GameCanvas.keyMenu && keyCode != GameCanvas.keyFire)
          gameAction = getGameAction(keyCode);
 
       if ((keyCode >= GameCanvas.keyDigitZero && keyCode <= GameCanvas.keyDigitNine) ||
             keyCode == GameCanvas.keyHash ||
             keyCode == GameCanvas.keyStar ||
-            keyCode == GameCanvas.keySoftRight ||
+            keyCode == GameCanvas.keySoftLeft ||
             keyCode == GameCanvas.keyMenu ||
             keyCode == GameCanvas.keyFire)
          return keyCode;
-      else if (gameAction == GameCanvas.actionFire || gameAction == GameCanvas.keySoftLeft) {
+      else if (gameAction == GameCanvas.actionFire || gameAction == GameCanvas.keySelect) {
          // Generic Fire Action.
          return gameAction;
       } else if (gameAction == GameCanvas.actionLeft ||
