@@ -572,12 +572,12 @@ public final class GameEngine {
     
     final void playSound(short id, int repeat) {
         if (id != 9 && id != 10 && id != 14 && id != 8) {
-	    this.soundPlayer.play2(soundFiles[id], repeat, 10 * this.volume); 
+	    this.soundPlayer.play(soundFiles[id], repeat, 10 * this.volume); 
         }
     }
 
     final void stopSound() {
-        this.soundPlayer.stop2();
+        this.soundPlayer.stop();
     }
     private void setOrder(int[] order, boolean[] flags) {
         this.order = order;

@@ -491,7 +491,7 @@ public final class GameLoop implements Runnable {
                 canvas.canvas.serviceRepaints();
                 System.gc();
             }
-            int sleepTime = GameCanvas.defaultWidth - (int) (System.currentTimeMillis() - startTime);
+            int sleepTime = GameCanvas.updateDelay - (int) (System.currentTimeMillis() - startTime);
             if (sleepTime > 50) {
                 try {
                     Thread.sleep(sleepTime);
@@ -642,7 +642,7 @@ public final class GameLoop implements Runnable {
                     if (canvas.gameData.mode == 0) {
                         canvas.loadState(11);
                     }
-                    if (System.currentTimeMillis() % 10000L <= GameCanvas.defaultWidth) {
+                    if (System.currentTimeMillis() % 10000L <= GameCanvas.updateDelay) {
                     }
                 } else {
                     canvas.gameData.update();

@@ -96,9 +96,9 @@ public abstract class GameCanvas
    public static Image[] images = null;
 
    /***
-    * Buffer size for auto mode.
+    * Time in milliseconds between the game loop's updates.
     */
-   public static int defaultWidth = 200;
+   public static int updateDelay = 200;
 
    /***
     * Time Delay between each frame.
@@ -1139,7 +1139,7 @@ public abstract class GameCanvas
     * @param writeBytes  Length of data from offset.
     * @return Record id.
     */
-   public static int addRecord2(String recordStoreName, byte[] data, int writeOffset, int writeBytes) throws Exception {
+   public static int addRecord(String recordStoreName, byte[] data, int writeOffset, int writeBytes) throws Exception {
 
       int retVal = 0;
       RecordStore rs = null;
@@ -1164,7 +1164,7 @@ public abstract class GameCanvas
     * @param recordId  The record entry to write to.
     * @return Always true.
     */
-   public static boolean setRecord2(String recordStoreName, byte[] data, int writeOffset, int writeBytes, int recordId)
+   public static boolean setRecord(String recordStoreName, byte[] data, int writeOffset, int writeBytes, int recordId)
          throws Exception {
 
       boolean retVal = false;
@@ -1191,7 +1191,7 @@ public abstract class GameCanvas
     * @param recordIndex  Record id to look for.
     * @return Data found in record store, or an empty array on failure.
     */
-   public static byte[] getRecord2(String recordStoreName, int recordIndex) throws Exception {
+   public static byte[] getRecord(String recordStoreName, int recordIndex) throws Exception {
 
       byte[] data = null;
       byte[] bytes = null;
@@ -1258,7 +1258,7 @@ public abstract class GameCanvas
       byte[] cs;
       try {
          if (recordStoreExists(filename) == true) {
-            cs = getRecord2(filename, index + 1);
+            cs = getRecord(filename, index + 1);
             return cs;
          }
       } catch (Exception e) {
@@ -1274,25 +1274,25 @@ public abstract class GameCanvas
 
          // fill the records up to the index with placeholder data
          for (int l = 0; l < index + 1; l++) {
-            addRecord2(savefilename, new byte[] { 1 }, 0, 1);
+            addRecord(savefilename, new byte[] { 1 }, 0, 1);
          }
       } else {
          // Does the correct record exist? If not, fill the intermediate
          // records with data
          for (int l = 0; l < index + 1; l++) {
-            if (getRecord2(savefilename, l + 1).length == 0) {
-               addRecord2(savefilename, new byte[] { 1 }, 0, 1);
+            if (getRecord(savefilename, l + 1).length == 0) {
+               addRecord(savefilename, new byte[] { 1 }, 0, 1);
             }
          }
       }
 
       // check, that there is not something saved at this index: if something
       // exists, the call of addRecord leads to an exception, so use setRecord
-      byte[] tmp = getRecord2(savefilename, index + 1);
+      byte[] tmp = getRecord(savefilename, index + 1);
       if (tmp.length == 0)
-         addRecord2(savefilename, data, 0, data.length);
+         addRecord(savefilename, data, 0, data.length);
       else
-         setRecord2(savefilename, data, 0, data.length, index + 1);
+         setRecord(savefilename, data, 0, data.length, index + 1);
    }
 
    /***

@@ -32,7 +32,7 @@ public final class SoundPlayer {
 	 * @param loopCount loop count from 1 to 200, otherwise 200
 	 * @param volume volume up to 100; nothing is played at 0 or below
 	 */
-	public final void play2(String soundFile, int loopCount, int volume) {
+	public final void play(String soundFile, int loopCount, int volume) {
 		String extension = null, file = soundFile;
 		int lc = 0;
 		int vol = 0;
@@ -43,7 +43,7 @@ public final class SoundPlayer {
 			file = soundFile + "." + extension;
 		}
 
-		stop2(); // Stop currently playing sound
+		stop(); // Stop currently playing sound
 		format = extension;
 		if (volume <= 0)
 			return;
@@ -121,7 +121,7 @@ public final class SoundPlayer {
 	/**
 	 * Stops the currently playing audio file (if any)
 	 */
-	public final void stop2() {
+	public final void stop() {
 		if (currentPlayer != null && format != null) {
 			if (format.equals("mid")) { // Stop currentSound, release all media resources and close
 				try {
