@@ -44,8 +44,8 @@ public final class GameEngine {
     int[] levels = new int[9];
     int[] values = new int[9];
     int userCharacter = 0;
-    byte[][] mapData = (byte[][]) null;
-    byte[][] buildingData = (byte[][]) null;
+    byte[][] mapData = null;
+    byte[][] buildingData = null;
     String[] playerNames = new String[4];
     int[] playerAges = new int[4];
     String[] playerDescs = new String[4];
@@ -162,7 +162,6 @@ public final class GameEngine {
 
     public final void initOrder() {
         orderIndex = 0;
-	GameEngine target;
 	int[] list;
         switch (this.gameData.mode) {
             case 0:
@@ -172,24 +171,21 @@ public final class GameEngine {
                 }
                 return;
             case 1:
-		target=this;
 		list=this.gameData.choices;
                 break;
             case 2:
             default:
                 return;
             case 3:
-		target=this;
 		list=new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
-		target=this;
 		list=this.gameData.choices;
         }
-        target.order = list;
+        this.order = list;
     }
 
     private void initTexts() {
@@ -416,7 +412,6 @@ public final class GameEngine {
 	    }
 	}
 	catch (Exception ex) {
-	    Exception err = ex;
 	    ex.printStackTrace();
 	}
 	this.stopSound();
@@ -452,14 +447,12 @@ public final class GameEngine {
                 this.subMenuIndex = 0;
                 break;
             case 9: {
-                this.cellWidth = (GameScreen.images[100]).getWidth();
-                (GameScreen.images[100]).getHeight();
+                this.cellWidth = GameScreen.images[100].getWidth();
                 if (this.needsInit) {
                     this.gameData.newGame(0, 4);
                     // pick a random order of the four characters without repeats
                     int[] picks = new int[4];
                     int value = 0;
-                    int spare = 0;
                     for (int j = 0; j < picks.length; j++) {
                         int found = 1;
                         while (found != 0) {
@@ -474,19 +467,14 @@ public final class GameEngine {
                         picks[j] = value;
                     }
                     for (int j = 0; j < picks.length; j++) {
-			GameState actor;
-			int dir;
                         this.gameData.units[j].character = picks[j];
                         this.gameData.units[j].offset = 0;
 			if (this.gameData.units[j].character==this.userCharacter) {
-			    actor=this.gameData.units[j];
-			    dir=0;
+			    this.gameData.units[j].aiLevel=0;
 			}
 			else {
-			    actor=this.gameData.units[j];
-			    dir=this.aiLevels[picks[j]];
+			    this.gameData.units[j].aiLevel=this.aiLevels[picks[j]];
 			}
-			actor.aiLevel=dir;
 			this.gameData.units[j].money=this.playerMoney[picks[j]];
                     }
                     this.cellX =  -GameScreen.toScreenX(this.gameData.cells[0][6], this.gameData.cells[0][7], this.mapData.length);
@@ -500,23 +488,10 @@ public final class GameEngine {
                 break;
             }
             case 11: {
-                boolean[] flags = new boolean[(this.gameData.options).length];
-                int[] ids = new int[(this.gameData.options).length];
-                for (int i = 0; i < (this.gameData.options).length; i++) {
-		    boolean[] flagArr;
-		    int idx;
-		    boolean value;
-                    if (this.gameData.options[i][1] > 0) {
-			flagArr=flags;
-			idx=i;
-			value=true;
-                    }
-		    else {
-			flagArr=flags;
-			idx=i;
-			value=false;
-		    }
-		    flagArr[idx]=value;
+                boolean[] flags = new boolean[this.gameData.options.length];
+                int[] ids = new int[this.gameData.options.length];
+                for (int i = 0; i < this.gameData.options.length; i++) {
+                    flags[i] = this.gameData.options[i][1] > 0;
                     ids[i] = this.gameData.options[i][0];
                 }
                 this.setOrder(ids, flags);
@@ -525,8 +500,8 @@ public final class GameEngine {
                 break;
             }
             case 13: {
-                boolean[] flags = new boolean[(this.gameData.options).length];
-                for (int i = 0; i < (this.gameData.options).length; i++) {
+                boolean[] flags = new boolean[this.gameData.options.length];
+                for (int i = 0; i < this.gameData.options.length; i++) {
                     flags[i] = true;
                     if (this.gameData.options[i][0] == 0) {
                         flags[i] = false;
@@ -551,8 +526,7 @@ public final class GameEngine {
                 this.cityCounts = new int[]{0, 0, 0, 0};
                 for (int i = 0; i < this.gameData.cells.length; i++) {
                     if (this.gameData.cells[i][5] > -1 && this.gameData.cells[i][5] < 4) {
-			int[] arr=this.cityCounts;
-			arr[this.gameData.cells[i][5]] ++;
+			this.cityCounts[this.gameData.cells[i][5]]++;
                     }
                 }
         }
@@ -562,7 +536,6 @@ public final class GameEngine {
             }
         }
         catch (Exception ex) {
-	    Exception err = ex;
             ex.printStackTrace();
         }
         this.prevStateId = this.stateId;
@@ -594,31 +567,26 @@ public final class GameEngine {
     }
     
     final void handleMenuAction(int action) {
-	GameEngine target;
 	int nextState;
         switch (action) {
             case 0:
                 this.userCharacter = 0;
                 this.needsInit = true;
-		target=this;
 		nextState=9;
 		break;
             case 1:
                 this.userCharacter = 1;
                 this.needsInit = true;
-		target=this;
 		nextState=9;
 		break;
             case 2:
                 this.userCharacter = 2;
                 this.needsInit = true;
-		target=this;
 		nextState=9;
 		break;    
             case 3:
                 this.userCharacter = 3;
                 this.needsInit = true;
-		target=this;
 		nextState=9;
 		break;
             case 4:
@@ -633,38 +601,31 @@ public final class GameEngine {
             case 5:
                 this.loadGame();
                 this.needsInit = false;
-		target=this;
 		nextState=9;
                 break;
             case 6:
-		target=this;
 		nextState=5;
                 break;              
             case 7:
-		target=this;
 		nextState=3;
                 break;
             case 8:
-		target=this;
 		nextState=6;
 		break;
             case 9:
-		target=this;
 		nextState=7;
                 break;
             case 10:
                 this.menuMode = 1;
-		target=this;
 		nextState=2;
 		break;	
             case 11:
-		target=this;
 		nextState=14;
 		break;
             default:
 		return;
         }
-        target.loadState(nextState);
+        this.loadState(nextState);
     }
 
     final void movePlayerTo(int index) {
@@ -678,23 +639,17 @@ public final class GameEngine {
 
     final void checkAdjacent(int from, int to) {
         this.adjacent = false;
-        int wrapFrom;
         if (from < 0) {
-            wrapFrom = this.gameData.cells.length - 1;
-	    from=wrapFrom;
+            from = this.gameData.cells.length - 1;
         }
 	else if (from >= this.gameData.cells.length) {
-	    wrapFrom = 0;
-	    from=wrapFrom;
+	    from = 0;
         }
-        int wrapTo;
         if (to < 0) {
-	    wrapTo = this.gameData.cells.length - 1;
-	    to=wrapTo;
+	    to = this.gameData.cells.length - 1;
         }
 	else if (to >= this.gameData.cells.length) {
-	    wrapTo = 0;
-	    to=wrapTo;
+	    to = 0;
         }
         for (int k = 0; k < this.neighbors.length; k++) {
             if (from == this.neighbors[k][0] && to == this.neighbors[k][1] || from == this.neighbors[k][1] && to == this.neighbors[k][0]) {
@@ -721,17 +676,16 @@ public final class GameEngine {
 
     final void saveRecord() {
         try {
-            String data = new StringBuffer().append(String.valueOf(this.volume)).append("|").toString();
+            String data = this.volume + "|";
             for (int i = 0; i < 8; i++) {
-                data = new StringBuffer().append(data).append(this.rankRounds[i]).append("|").toString();
+                data = data + this.rankRounds[i] + "|";
             }
             for (int i = 0; i < 8; i++) {
-                data = new StringBuffer().append(data).append(this.rankIds[i]).append("|").toString();
+                data = data + this.rankIds[i] + "|";
             }
             GameScreen.writeSaveData("monopoly", 1, data.getBytes());
         }
         catch (Exception ex) {
-	    Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -756,7 +710,6 @@ public final class GameEngine {
             }
         }
         catch (Exception ex) {
-	    Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -770,7 +723,6 @@ public final class GameEngine {
             }
         }
         catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -780,12 +732,11 @@ public final class GameEngine {
             byte[] bytes;
             String data;
             if (GameScreen.recordStoreExists("monopoly") && (bytes = GameScreen.readRecordOrEmpty("monopoly", 2)).length > 1 && (data = new String(bytes)).length() > 10) {
-                this.gameData.deserialize(new String(bytes));
+                this.gameData.deserialize(data);
                 this.saved = true;
             }
         }
         catch (Exception ex) {
-	    Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -793,13 +744,13 @@ public final class GameEngine {
     final void buildMessage(int index, String[] args) {
         String text = "";
 	String[] parts;
-	if ((parts = GameScreen.splitString(new StringBuffer().append(this.messages[index]).append("@").toString(), "@")) != null) {
+	if ((parts = GameScreen.splitString(this.messages[index] + "@", "@")) != null) {
             for (int k = 0; k < parts.length; k++) {
                 if (parts[k] != null || !parts[k].equals("")) {
-                    text = new StringBuffer().append(text).append(parts[k]).toString();
+                    text = text + parts[k];
                 }
                 if (k < args.length && args[k] != null) {
-                    text = new StringBuffer().append(text).append(args[k]).toString();
+                    text = text + args[k];
                 }
             }
         }
@@ -817,7 +768,6 @@ public final class GameEngine {
     }
 
     static short[] appendShort(short[] values, int value) {
-        Object o = null;
 	short[] result;
         if (values != null) {
             result = new short[values.length + 1];
@@ -826,8 +776,7 @@ public final class GameEngine {
 	else {
             result = new short[1];
         }
-	int idx=result.length-1;
-	result[idx]=(short)value;
+	result[result.length - 1] = (short) value;
         return result;
     }
 

@@ -1178,7 +1178,7 @@ public final class GameLogic
         {
           retries = 999;
         }
-        if (result == 2 || result == 3 || result == 2 || result == 3 || result == 4 || result == 5
+        if (result == 2 || result == 3 || result == 4 || result == 5
             || result == 6 || result == 9)
         {
           packet[0] = 18;
@@ -2246,7 +2246,6 @@ public final class GameLogic
     String[] data = null;
     String[] en = null;
     String[] db = null;
-    Object o = null;
 
     this.newGame(0, 4);
 

@@ -298,11 +298,11 @@ public final class GameLoop implements Runnable {
             if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
                     (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
                 canvas.cardUsed = false;
-                canvas.gameData.result = ((byte) 1);
+                canvas.gameData.result = 1;
                 canvas.gameData.update();
                 canvas.playSound((short) 3, 1);
             } else if (code == GameCanvas.keyMenu) {
-                canvas.gameData.result = ((byte) 0);
+                canvas.gameData.result = 0;
                 canvas.gameData.update();
             } else if ((code == GameCanvas.keyDigitTwo) || (code == GameCanvas.actionUp)) {
                 canvas.counter--;
@@ -315,12 +315,12 @@ public final class GameLoop implements Runnable {
             switch (canvas.gameData.phase) {
                 case 11:
                     if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
-                        canvas.orderIndex = ((byte) (canvas.orderIndex - 1));
+                        canvas.orderIndex = canvas.orderIndex - 1;
                         if (canvas.orderIndex < 0) {
-                            canvas.orderIndex = ((byte) canvas.gameData.options.length);
+                            canvas.orderIndex = canvas.gameData.options.length;
                         }
                     } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
-                        canvas.orderIndex = ((byte) (canvas.orderIndex + 1));
+                        canvas.orderIndex = canvas.orderIndex + 1;
                         if (canvas.orderIndex > canvas.gameData.options.length) {
                             canvas.orderIndex = 0;
                         }
@@ -354,12 +354,12 @@ public final class GameLoop implements Runnable {
                 case 8:
                     if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
                         canvas.playSound((short) 8, 1);
-                        canvas.tabIndex = ((byte) (canvas.tabIndex - 1));
+                        canvas.tabIndex = canvas.tabIndex - 1;
                         if (canvas.tabIndex < 0) {
                             canvas.tabIndex = 3;
                         }
                     } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
-                        canvas.tabIndex = ((byte) (canvas.tabIndex + 1));
+                        canvas.tabIndex = canvas.tabIndex + 1;
                         canvas.playSound((short) 8, 1);
                         if (canvas.tabIndex > 3) {
                             canvas.tabIndex = 0;
@@ -434,13 +434,13 @@ public final class GameLoop implements Runnable {
         }
         if ((code == GameCanvas.actionLeft) || (code == GameCanvas.keyDigitFour)) {
             canvas.playSound((short) 8, 1);
-            canvas.orderIndex = ((byte) (canvas.orderIndex - 1));
+            canvas.orderIndex = canvas.orderIndex - 1;
             if (canvas.orderIndex < 0) {
-                canvas.orderIndex = ((byte) (canvas.order.length - 1));
+                canvas.orderIndex = canvas.order.length - 1;
             }
         } else if ((code == GameCanvas.actionRight) || (code == GameCanvas.keyDigitSix)) {
             canvas.playSound((short) 8, 1);
-            canvas.orderIndex = ((byte) (canvas.orderIndex + 1));
+            canvas.orderIndex = canvas.orderIndex + 1;
             if (canvas.orderIndex > canvas.order.length - 1) {
                 canvas.orderIndex = 0;
             }
@@ -641,8 +641,6 @@ public final class GameLoop implements Runnable {
                 if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
                     if (canvas.gameData.mode == 0) {
                         canvas.loadState(11);
-                    }
-                    if (System.currentTimeMillis() % 10000L <= GameCanvas.updateDelay) {
                     }
                 } else {
                     canvas.gameData.update();

@@ -63,8 +63,7 @@ public final class GameState {
     }
 
     public final String serialize() {
-        String payload = null;
-        payload = "" + character + "," + pieceY + "," + aiLevel + "," + offset + "," + money + "," + cardCount + ",";
+        String payload = "" + character + "," + pieceY + "," + aiLevel + "," + offset + "," + money + "," + cardCount + ",";
         for (int bi = 0; bi < 3; bi++) {
             payload = payload + cards[bi] + ",";
         }
@@ -81,22 +80,15 @@ public final class GameState {
             for (int bi = 0; bi < loaded.length; bi++) {
                 loaded[bi] = Integer.parseInt(parts[bi]);
             }
-            int step = 0;
-            step++;
             character = loaded[0];
-            step++;
             pieceY = loaded[1];
-            step++;
             aiLevel = loaded[2];
-            step++;
             offset = loaded[3];
-            step++;
             money = loaded[4];
-            step++;
             cardCount = loaded[5];
             cards = new int[3];
             for (int bi = 0; bi < 3; bi++) {
-                cards[bi] = loaded[step++];
+                cards[bi] = loaded[6 + bi];
             }
             turnCount = loaded[9];
             bonus = loaded[10];

@@ -315,10 +315,6 @@ public abstract class GameCanvas
     * CRC code for the image.
     */
    private static int[] crcTable = null;
-   static {
-      int fontHeightBody = fontBody.getHeight();
-      fontHeightBody = fontBody.getHeight();
-   }
 
    /***
     * Constructor.
@@ -337,7 +333,6 @@ public abstract class GameCanvas
    public final void resize(Image a_splashImage, int a_canvasWidth, int a_canvasHeight) {
       GameCanvas.imageWidth = a_canvasWidth;
       GameCanvas.imageHeight = a_canvasHeight;
-      int fontHeightBody = fontBody.getHeight();
       GameCanvas.textWidth = GameCanvas.imageWidth - 10;
       GameCanvas.splashImage = a_splashImage;
       this.serviceRepaints();
@@ -373,8 +368,7 @@ public abstract class GameCanvas
     */
    public final int mapKey(int keyCode) {
 
-      int gameAction = 0;
-      gameAction = -1;
+      int gameAction = -1;
 
       if (keyCode != GameCanvas.keySoftLeft && keyCode != GameCanvas.keyMenu && keyCode != GameCanvas.keyFire)
          gameAction = getGameAction(keyCode);
