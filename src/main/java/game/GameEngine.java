@@ -525,8 +525,8 @@ public final class GameEngine {
             case 16:
                 this.cityCounts = new int[]{0, 0, 0, 0};
                 for (int i = 0; i < this.gameData.cells.length; i++) {
-                    if (this.gameData.cells[i][5] > -1 && this.gameData.cells[i][5] < 4) {
-			this.cityCounts[this.gameData.cells[i][5]]++;
+                    if (this.gameData.cells[i][GameLogic.CELL_OWNER] > -1 && this.gameData.cells[i][GameLogic.CELL_OWNER] < 4) {
+			this.cityCounts[this.gameData.cells[i][GameLogic.CELL_OWNER]]++;
                     }
                 }
         }

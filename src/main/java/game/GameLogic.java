@@ -88,7 +88,7 @@ public final class GameLogic
     lastUnit = -1;
     current = 0;
     turn = 1;
-    phase = 0;
+    phase = PHASE_START;
     pickedCell = -1;
     pendingRoll = -1;
     pendingSpecial = -1;
@@ -1684,7 +1684,7 @@ public final class GameLogic
         int[] values = new int[slots.length];
         options = new int[slots.length][2];
 
-        if (units[current].cardCount < 3)
+        if (units[current].cardCount < MAX_INVENTORY_ITEMS)
         {
 
           for (int i = 0; i < slots.length; i++)
@@ -1841,14 +1841,14 @@ public final class GameLogic
         }
         break;
       case 5: // occur item
-        if (units[current].cardCount < 3)
+        if (units[current].cardCount < MAX_INVENTORY_ITEMS)
         {
           int k = randomInRange(0, slots.length);
           while (slots[k % slots.length][2] >= 0 && k < slots.length * 2)
           {
             k++;
           }
-          if (k < slots.length * 2 && units[current].cardCount < 3)
+          if (k < slots.length * 2 && units[current].cardCount < MAX_INVENTORY_ITEMS)
           {
             addItem(k % slots.length, current);
 

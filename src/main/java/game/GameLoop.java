@@ -89,7 +89,7 @@ public final class GameLoop implements Runnable {
         if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) || (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             if (canvas.gameData.options[canvas.orderIndex][1] >= 0) {
                 canvas.playSound((short) 3, 1);
-                canvas.gameData.setAction(11, canvas.gameData.options[canvas.orderIndex][0]);
+                canvas.gameData.setAction(GameLogic.PHASE_SELECT_ITEM, canvas.gameData.options[canvas.orderIndex][0]);
                 canvas.gameData.update();
                 canvas.loadState(9);
             }
@@ -235,7 +235,7 @@ public final class GameLoop implements Runnable {
                     canvas.needsInit = true;
                     canvas.handleMenuAction(canvas.order[canvas.orderIndex]);
                 } else if ((canvas.stateId == 13) || (canvas.stateId == 11)) {
-                    canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
+                    canvas.gameData.setAction(GameLogic.PHASE_SELECT_ITEM, canvas.order[canvas.orderIndex]);
                     canvas.gameData.update();
                 } else {
                     canvas.handleMenuAction(canvas.order[canvas.orderIndex]);
@@ -313,7 +313,7 @@ public final class GameLoop implements Runnable {
             }
         } else if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
             switch (canvas.gameData.phase) {
-                case 11:
+                case GameLogic.PHASE_SELECT_ITEM:
                     if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
                         canvas.orderIndex = canvas.orderIndex - 1;
                         if (canvas.orderIndex < 0) {
@@ -327,31 +327,31 @@ public final class GameLoop implements Runnable {
                     } else if ((code == GameCanvas.keySoftLeft) || (code == GameCanvas.keyFire) ||
                             (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
                         canvas.lastMode = canvas.gameData.mode;
-                        canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
+                        canvas.gameData.setAction(GameLogic.PHASE_SELECT_ITEM, canvas.order[canvas.orderIndex]);
                         canvas.gameData.update();
                         if (canvas.lastMode != canvas.gameData.mode) {
                             canvas.orderIndex = 0;
                             canvas.order = canvas.gameData.choices;
                         }
-                        if (canvas.gameData.phase != 11) {
+                        if (canvas.gameData.phase != GameLogic.PHASE_SELECT_ITEM) {
                             canvas.orderIndex = 0;
                             canvas.loadState(9);
                         }
                     } else if (code == GameCanvas.keyMenu) {
                         canvas.lastMode = canvas.gameData.mode;
-                        canvas.gameData.setAction(11, -1);
+                        canvas.gameData.setAction(GameLogic.PHASE_SELECT_ITEM, -1);
                         canvas.gameData.update();
                         if (canvas.lastMode != canvas.gameData.mode) {
                             canvas.orderIndex = 0;
                             canvas.order = canvas.gameData.choices;
                         }
-                        if (canvas.gameData.phase != 11) {
+                        if (canvas.gameData.phase != GameLogic.PHASE_SELECT_ITEM) {
                             canvas.orderIndex = 0;
                             canvas.loadState(9);
                         }
                     }
                     break;
-                case 8:
+                case GameLogic.PHASE_START_TURN:
                     if ((code == 2) || (code == GameCanvas.keyDigitFour)) {
                         canvas.playSound((short) 8, 1);
                         canvas.tabIndex = canvas.tabIndex - 1;
@@ -369,7 +369,7 @@ public final class GameLoop implements Runnable {
                         canvas.playSound((short) 3, 1);
                         switch (canvas.tabIndex) {
                             case 0:
-                                canvas.gameData.setAction(2, -1);
+                                canvas.gameData.setAction(GameLogic.PHASE_ROLL, -1);
                                 canvas.gameData.update();
                                 canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset,
                                         canvas.gameData.units[canvas.gameData.current].offset -
@@ -413,7 +413,7 @@ public final class GameLoop implements Runnable {
     private static void handleInventoryKey(int code) {
         if ((code == GameCanvas.keyMenu)) {
             canvas.playSound((short) 1, 1);
-            canvas.gameData.setAction(8, -1);
+            canvas.gameData.setAction(GameLogic.PHASE_START_TURN, -1);
             canvas.gameData.update();
             canvas.loadState(9);
             return;
@@ -422,7 +422,7 @@ public final class GameLoop implements Runnable {
                 (code == GameCanvas.keyDigitFive) || (code == GameCanvas.keySelect)) {
             canvas.lastMode = canvas.gameData.mode;
             canvas.playSound((short) 3, 1);
-            canvas.gameData.setAction(11, canvas.order[canvas.orderIndex]);
+            canvas.gameData.setAction(GameLogic.PHASE_SELECT_ITEM, canvas.order[canvas.orderIndex]);
             canvas.gameData.update();
             if (canvas.lastMode != canvas.gameData.mode) {
                 canvas.initOrder();
@@ -569,14 +569,14 @@ public final class GameLoop implements Runnable {
     private void updateScene() {
         int i = 300;
         canvas.musicOn = false;
-        if ((canvas.adjacent) && (canvas.gameData.phase != 0) && (canvas.gameData.phase != 8)) {
+        if ((canvas.adjacent) && (canvas.gameData.phase != GameLogic.PHASE_START) && (canvas.gameData.phase != GameLogic.PHASE_START_TURN)) {
             i = 2000;
         }
         frameDelay = i;
         if (lastUpdateTime + frameDelay - System.currentTimeMillis() < 0L) {
             canvas.cellX = canvas.targetX;
             canvas.cellY = canvas.targetY;
-            if (canvas.gameData.phase == 3) {
+            if (canvas.gameData.phase == GameLogic.PHASE_MOVE) {
                 if (canvas.gameData.steps >= 0) {
                     canvas.gameData.update();
                     canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].direction);
@@ -637,7 +637,7 @@ public final class GameLoop implements Runnable {
                     String[] strs = {"" + canvas.gameData.packet[4], canvas.cellNames[canvas.gameData.packet[5]], canvas.buildingNames[canvas.gameData.packet[8]]};
                     canvas.buildMessage(22, strs);
                 }
-            } else if (canvas.gameData.phase == 11) {
+            } else if (canvas.gameData.phase == GameLogic.PHASE_SELECT_ITEM) {
                 if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
                     if (canvas.gameData.mode == 0) {
                         canvas.loadState(11);
@@ -645,7 +645,7 @@ public final class GameLoop implements Runnable {
                 } else {
                     canvas.gameData.update();
                 }
-            } else if (canvas.gameData.phase == 0) {
+            } else if (canvas.gameData.phase == GameLogic.PHASE_START) {
                 if ((canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY)) {
                     if (canvas.gameData.units[canvas.gameData.current].aiLevel == 0) {
                         Thread saveThread = new Thread() {
@@ -662,7 +662,7 @@ public final class GameLoop implements Runnable {
                 if (canvas.gameData.units[canvas.gameData.current].aiLevel != 0) {
                     canvas.gameData.update();
                 }
-            } else if ((canvas.gameData.phase == 9) && (canvas.gameData.packet[0] != 4)) {
+            } else if ((canvas.gameData.phase == GameLogic.PHASE_WAIT_FORRESULT) && (canvas.gameData.packet[0] != 4)) {
                 // packet[0] holds the event type to report
                 switch (canvas.gameData.packet[0]) {
                     case 0:
@@ -976,7 +976,7 @@ public final class GameLoop implements Runnable {
                     default:
                         canvas.lastText = "";
                 }
-            } else if (((canvas.gameData.phase != 3) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) || ((canvas.gameData.phase != 0) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
+            } else if (((canvas.gameData.phase != GameLogic.PHASE_MOVE) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY) && (canvas.gameData.units[canvas.gameData.current].aiLevel > 0)) || ((canvas.gameData.phase != GameLogic.PHASE_START) && (canvas.cellX == canvas.targetX) && (canvas.cellY == canvas.targetY))) {
                 canvas.gameData.update();
                 canvas.checkAdjacent(canvas.gameData.units[canvas.gameData.current].offset, canvas.gameData.units[canvas.gameData.current].offset - canvas.gameData.units[canvas.gameData.current].direction);
                 canvas.movePlayerTo(canvas.gameData.current);

@@ -184,15 +184,15 @@ public final class GameScreen extends GameCanvas {
         g.setFont(fontBold);
         for (int i = 0; i < cells.length; i++) {
             int px = ox + toScreenX(cells[i][6], cells[i][7], rows), py = oy + toScreenY(cells[i][6], cells[i][7]);
-            int owner = cells[i][5];
+            int owner = cells[i][GameLogic.CELL_OWNER];
             if (owner >= 0) {
                 // the owner's colour, as high as the building
-                int height = 6 + 4 * cells[i][3];
+                int height = 6 + 4 * cells[i][GameLogic.CELL_LEVEL];
                 g.setColor(playerColors[units[owner].character]);
                 g.fillRect(px - 4, py - height, 8, height);
                 g.setColor(colorBlack);
                 g.drawRect(px - 4, py - height, 8, height);
-            } else if (cells[i][0] != 0 && cells[i][0] != 4) {
+            } else if (cells[i][GameLogic.CELL_TYPE] != 0 && cells[i][GameLogic.CELL_TYPE] != 4) {
                 drawOutlinedString(g, m.cellNames[i].substring(0, 1), px, py - 7, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
             }
             if (i == d.pendingTarget) {
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(0, 0, imageWidth, 28);
         g.fillRect(0, imageHeight - 28, imageWidth, 28);
         int cell = units[current].offset;
-        String where = m.cellNames[cell] + (cells[cell][5] >= 0 ? ", " + m.buildingNames[cells[cell][3]] : "");
+        String where = m.cellNames[cell] + (cells[cell][GameLogic.CELL_OWNER] >= 0 ? ", " + m.buildingNames[cells[cell][GameLogic.CELL_LEVEL]] : "");
         drawOutlinedString(g, m.roundTitle + " " + d.turn, 2, 1, Graphics.LEFT | Graphics.TOP, colorBlack, colorWhite);
         drawOutlinedString(g, m.playerNames[units[current].character].trim(), imageWidth - 2, 1, Graphics.RIGHT | Graphics.TOP, colorBlack, playerColors[units[current].character]);
         drawOutlinedString(g, where, 2, 14, Graphics.LEFT | Graphics.TOP, colorBlack, colorPanel);
@@ -235,10 +235,10 @@ public final class GameScreen extends GameCanvas {
         } else if (d.awaitingChoice) {
             drawText(g, m.lastText, imageHeight - 98, 68, true);
             drawSoftkeys(g, okText, backText);
-        } else if (d.phase == 3 && m.diceDone) {
+        } else if (d.phase == GameLogic.PHASE_MOVE && m.diceDone) {
             drawOutlinedString(g, fill(m.messages[3], m.diceTotal), imageWidth / 2, imageHeight - 56, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
             drawOutlinedString(g, fill(m.messages[4], d.steps), imageWidth / 2, imageHeight - 43, Graphics.HCENTER | Graphics.TOP, colorBlack, colorWhite);
-        } else if (d.phase == 8 && units[current].aiLevel == 0) {
+        } else if (d.phase == GameLogic.PHASE_START_TURN && units[current].aiLevel == 0) {
             for (int i = 0; i < 4; i++) {
                 g.setColor(i == m.tabIndex ? colorBar : colorPanel);
                 g.fillRect(i * 44 + 1, imageHeight - 46, 42, 16);

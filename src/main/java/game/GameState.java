@@ -45,12 +45,12 @@ public final class GameState {
             int targetIdx = -1;
             for (int scan = 0; scan < validIndices.length && targetIdx == -1; scan++) {
                 int candidate = (offset + validIndices[scan]) % ctx.cells.length;
-                if ((ctx.cells[candidate][0] == 0 || ctx.cells[candidate][0] == 4)
-                        && (ctx.cells[candidate][5] == ctx.current || ctx.cells[candidate][5] == -1)) {
+                if ((ctx.cells[candidate][GameLogic.CELL_TYPE] == 0 || ctx.cells[candidate][GameLogic.CELL_TYPE] == 4)
+                        && (ctx.cells[candidate][GameLogic.CELL_OWNER] == ctx.current || ctx.cells[candidate][GameLogic.CELL_OWNER] == -1)) {
                     targetIdx = validIndices[scan];
-                } else if (ctx.cells[candidate][0] == 1 || ctx.cells[candidate][0] == 7
-                        || ctx.cells[candidate][0] == 6 || ctx.cells[candidate][0] == 8
-                        || ctx.cells[candidate][0] == 5) {
+                } else if (ctx.cells[candidate][GameLogic.CELL_TYPE] == 1 || ctx.cells[candidate][GameLogic.CELL_TYPE] == 7
+                        || ctx.cells[candidate][GameLogic.CELL_TYPE] == 6 || ctx.cells[candidate][GameLogic.CELL_TYPE] == 8
+                        || ctx.cells[candidate][GameLogic.CELL_TYPE] == 5) {
                     targetIdx = validIndices[scan];
                 }
             }

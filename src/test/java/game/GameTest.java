@@ -69,7 +69,7 @@ public abstract class GameTest {
 
     boolean usersTurn() {
         GameLogic game = game();
-        return engine().stateId == 9 && game.phase == 8 && game.current == userIndex() && !engine().textDirty && !game.awaitingChoice;
+        return engine().stateId == 9 && game.phase == GameLogic.PHASE_START_TURN && game.current == userIndex() && !engine().textDirty && !game.awaitingChoice;
     }
 
     // plays on as a user who reads every message and declines every offer, until the user's turn to roll or the result
