@@ -66,7 +66,7 @@ public final class GameLogic
 
   public int packet[] = new int[12];
 
-  int pendingRoll = -1;
+  int pendingEvent = -1;
   int pickedCell = -1;
   boolean skipNext = false;
   int pendingSpecial = -1;
@@ -90,7 +90,7 @@ public final class GameLogic
     turn = 1;
     phase = PHASE_START;
     pickedCell = -1;
-    pendingRoll = -1;
+    pendingEvent = -1;
     pendingSpecial = -1;
     savedPhase = -1;
     awaitingChoice = false;
@@ -367,7 +367,7 @@ public final class GameLogic
   {
     if (awaitingChoice && units[current].aiLevel == 0)
     {
-      runEvent(pendingRoll);
+      runEvent(pendingEvent);
       phase = PHASE_EVENT;
       return;
     }
@@ -388,7 +388,7 @@ public final class GameLogic
       result = -1;
     }
     retries = 0;
-    pendingRoll = -1;
+    pendingEvent = -1;
 
     boolean skip = false;
     switch (units[current].bonus)
@@ -1721,18 +1721,18 @@ public final class GameLogic
         break;
       }
       case 6: // event with a choice
-        if (pendingRoll == -1)
+        if (pendingEvent == -1)
         {
-          pendingRoll = randomInRange(13, 18);
+          pendingEvent = randomInRange(13, 18);
         }
 
-        runEvent(pendingRoll);
+        runEvent(pendingEvent);
         phase = PHASE_EVENT;
         break;
 
       case 7: // EVENT
-        pendingRoll = randomInRange(0, 12);
-        runEvent(pendingRoll);
+        pendingEvent = randomInRange(0, 12);
+        runEvent(pendingEvent);
         phase = PHASE_NEXT;
         break;
 
@@ -1749,8 +1749,8 @@ public final class GameLogic
   private void runEvent(int eventID)
   {
     int amount = 0;
-    int bonus0 = -1;
-    int bonus1 = -1;
+    int answer = -1;
+    int outcome = -1;
 
     switch (eventID)
     {
@@ -1765,7 +1765,7 @@ public final class GameLogic
           {
             return;
           }
-          bonus0 = (result == 1 ? 1 : 0);
+          answer = (result == 1 ? 1 : 0);
           awaitingChoice = false;
           result = -1;
         }
@@ -1779,11 +1779,11 @@ public final class GameLogic
           return;
         }
 
-        if (bonus0 < 0)
+        if (answer < 0)
         {
-          bonus0 = randomInRange(0, 2);
+          answer = randomInRange(0, 2);
         }
-        bonus1 = randomInRange(0, 2) + 2 * bonus0;
+        outcome = randomInRange(0, 2) + 2 * answer;
         break;
     }
 
@@ -1835,8 +1835,8 @@ public final class GameLogic
         }
         else
         {
-          pendingRoll = randomInRange(0, 12);
-          runEvent(pendingRoll);
+          pendingEvent = randomInRange(0, 12);
+          runEvent(pendingEvent);
           return;
         }
         break;
@@ -1858,15 +1858,15 @@ public final class GameLogic
           }
           else
           {
-            pendingRoll = randomInRange(0, 12);
-            runEvent(pendingRoll);
+            pendingEvent = randomInRange(0, 12);
+            runEvent(pendingEvent);
             return;
           }
         }
         else
         {
-          pendingRoll = randomInRange(0, 12);
-          runEvent(pendingRoll);
+          pendingEvent = randomInRange(0, 12);
+          runEvent(pendingEvent);
           return;
         }
         break;
@@ -1930,8 +1930,8 @@ public final class GameLogic
         }
         else
         {
-          pendingRoll = randomInRange(0, 12);
-          runEvent(pendingRoll);
+          pendingEvent = randomInRange(0, 12);
+          runEvent(pendingEvent);
           return;
         }
         break;
@@ -1961,84 +1961,84 @@ public final class GameLogic
         }
         else
         {
-          pendingRoll = randomInRange(0, 12);
-          runEvent(pendingRoll);
+          pendingEvent = randomInRange(0, 12);
+          runEvent(pendingEvent);
           return;
         }
         break;
       case 13:
-        if (bonus1 == 0)
+        if (outcome == 0)
         {
           units[current].money -= 1000;
           packet[0] = 33;
           packet[7] = current;
           packet[4] = 1000;
         }
-        else if (bonus1 == 1)
+        else if (outcome == 1)
         {
           units[current].money += 1000;
           packet[0] = 34;
           packet[7] = current;
           packet[4] = 1000;
         }
-        else if (bonus1 == 2)
+        else if (outcome == 2)
         {
           units[current].money += 2000;
           packet[0] = 35;
           packet[7] = current;
           packet[4] = 2000;
         }
-        else if (bonus1 == 3)
+        else if (outcome == 3)
         {
           units[current].money -= 2000;
           packet[0] = 36;
           packet[7] = current;
           packet[4] = 2000;
         }
-        result = bonus1;
+        result = outcome;
         phase = PHASE_NEXT;
         break;
       case 14:
-        if (bonus1 == 0 || bonus1 == 1 && (units[current].cardCount >= MAX_INVENTORY_ITEMS || slots[4][2] != -1))
+        if (outcome == 0 || outcome == 1 && (units[current].cardCount >= MAX_INVENTORY_ITEMS || slots[4][2] != -1))
         {
           units[current].rollAgain = 38;
           packet[0] = 37;
           packet[7] = current;
           packet[4] = 2000;
         }
-        else if (bonus1 == 1)
+        else if (outcome == 1)
         {
           addItem(4, current);
           packet[0] = 38;
           packet[7] = current;
           packet[11] = 4;
         }
-        else if (bonus1 == 2)
+        else if (outcome == 2)
         {
           units[current].money -= 2000;
           packet[0] = 39;
           packet[7] = current;
           packet[4] = 2000;
         }
-        else if (bonus1 == 3)
+        else if (outcome == 3)
         {
           units[current].money += 3000;
           packet[0] = 40;
           packet[7] = current;
           packet[4] = 3000;
         }
-        result = bonus1;
+        result = outcome;
         phase = PHASE_NEXT;
         break;
       case 15:
-        if (bonus1 == 0 || bonus1 == 1 && lockedUnit != -1)
+        if (outcome == 0 || outcome == 1 && lockedUnit != -1)
         {
           units[current].money -= 1000;
           packet[0] = 41;
           packet[7] = current;
           packet[4] = 1000;
         }
-        else if (bonus1 == 1)
+        else if (outcome == 1)
         {
           units[current].bonus = 22;
           packet[0] = 42;
@@ -2048,69 +2048,69 @@ public final class GameLogic
           pendingTarget = -1;
           pendingKind = 44;
         }
-        else if (bonus1 == 2)
+        else if (outcome == 2)
         {
           units[current].money -= 2000;
           packet[0] = 43;
           packet[7] = current;
           packet[4] = 2000;
         }
-        else if (bonus1 == 3)
+        else if (outcome == 3)
         {
           units[current].rollAgain = 38;
           packet[0] = 44;
           packet[7] = current;
         }
-        result = bonus1;
+        result = outcome;
         phase = PHASE_NEXT;
         break;
       case 16:
-        if (bonus1 == 0)
+        if (outcome == 0)
         {
           units[current].money += 1000;
           packet[0] = 45;
           packet[7] = current;
           packet[4] = 1000;
         }
-        else if (bonus1 == 1)
+        else if (outcome == 1)
         {
           units[current].money -= 1500;
           packet[0] = 46;
           packet[7] = current;
           packet[4] = 1500;
         }
-        else if (bonus1 == 2 && units[current].cardCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1)
+        else if (outcome == 2 && units[current].cardCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1)
         {
           addItem(4, current);
           packet[0] = 47;
           packet[7] = current;
           packet[11] = 4;
         }
-        else if (bonus1 >= 2)
+        else if (outcome >= 2)
         {
           units[current].money -= 1000;
           packet[0] = 48;
           packet[7] = current;
           packet[4] = 1000;
         }
-        result = bonus1;
+        result = outcome;
         phase = PHASE_NEXT;
         break;
       case 17:
-        if (bonus1 == 0)
+        if (outcome == 0)
         {
           units[current].money -= 1500;
           packet[0] = 49;
           packet[7] = current;
           packet[4] = 1500;
         }
-        else if (bonus1 == 1)
+        else if (outcome == 1)
         {
           units[current].rollAgain = 38;
           packet[0] = 50;
           packet[7] = current;
         }
-        else if (bonus1 == 3 || bonus1 == 2 && lockedUnit != -1)
+        else if (outcome == 3 || outcome == 2 && lockedUnit != -1)
         {
           int closest = -1;
           int at = units[current].offset;
@@ -2133,7 +2133,7 @@ public final class GameLogic
           phase = PHASE_NEXT;
 
         }
-        else if (bonus1 == 2)
+        else if (outcome == 2)
         {
           units[current].bonus = 13;
           packet[0] = 51;
@@ -2141,7 +2141,7 @@ public final class GameLogic
 
           packet[9] = 41;
         }
-        result = bonus1;
+        result = outcome;
         phase = PHASE_NEXT;
         break;
     }

@@ -614,7 +614,7 @@ public final class GameLoop implements Runnable {
                         canvas.playSound((short) 2, 1);
                         canvas.resetText();
                     }
-                    switch (canvas.gameData.pendingRoll) {
+                    switch (canvas.gameData.pendingEvent) {
                         case 13:
                             canvas.buildMessage(37, new String[]{""});
                             break;
