@@ -970,6 +970,12 @@ public final class GameLogic
     return true;
   }
 
+  // the pardon card (4) is held by no one and the unit's hand has room for it
+  private boolean canTakePardonCard(int unitID)
+  {
+    return units[unitID].cardCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1;
+  }
+
   private boolean removeItem(int itemID, int unitID)
   {
     boolean success = false;
@@ -1999,7 +2005,7 @@ public final class GameLogic
         phase = PHASE_NEXT;
         break;
       case 14:
-        if (outcome == 0 || outcome == 1 && (units[current].cardCount >= MAX_INVENTORY_ITEMS || slots[4][2] != -1))
+        if (outcome == 0 || outcome == 1 && !canTakePardonCard(current))
         {
           units[current].rollAgain = 38;
           packet[0] = 37;
@@ -2079,7 +2085,7 @@ public final class GameLogic
           packet[7] = current;
           packet[4] = 1500;
         }
-        else if (outcome == 2 && units[current].cardCount < MAX_INVENTORY_ITEMS && slots[4][2] == -1)
+        else if (outcome == 2 && canTakePardonCard(current))
         {
           addItem(4, current);
           packet[0] = 47;
