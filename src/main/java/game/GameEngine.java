@@ -664,9 +664,9 @@ public final class GameEngine {
         int owner = this.gameData.units[this.gameData.packet[7]].character;
         for (int i = 0; i < this.rankRounds.length; i++) {
             if (this.rankRounds[i] > value) {
-                int swapMoney = this.rankRounds[i];
+                int swapRound = this.rankRounds[i];
 		this.rankRounds[i]=value;
-		value=swapMoney;
+		value=swapRound;
                 int swapId = this.rankIds[i];
 		this.rankIds[i]=owner;
 		owner=swapId;

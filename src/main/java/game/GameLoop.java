@@ -458,11 +458,11 @@ public final class GameLoop implements Runnable {
     private static void playPhaseCue(int phase) {
         int selectCode = phase + 100 * canvas.gameData.current;
         if (canvas.lastCue != selectCode) {
-            if (phase == 2) {
+            if (phase == GameLogic.PHASE_ROLL) {
                 canvas.playSound((short) 16, 1);
             } else if (phase == 1) {
                 canvas.playSound((short) 6, 1);
-            } else if (phase == 3) {
+            } else if (phase == GameLogic.PHASE_MOVE) {
                 canvas.playSound((short) 14, 1);
             }
             canvas.lastCue = selectCode;

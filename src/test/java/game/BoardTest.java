@@ -34,7 +34,7 @@ public class BoardTest extends GameTest {
         assertTrue(cell >= 2 && cell <= 12);
         assertEquals(game().dice[0] + game().dice[1], cell);
         press(SELECT);
-        assertEquals(userIndex(), game().cells[cell][5]);
+        assertEquals(userIndex(), game().cells[cell][GameLogic.CELL_OWNER]);
         assertEquals(10000 - 300, user().money);
         waitMessage(engine().playerNames[user().character] + " Use $300 to buy " + engine().cellNames[cell]);
     }
@@ -44,7 +44,7 @@ public class BoardTest extends GameTest {
         int cell = rollOntoAnUnownedCity();
         press(RIGHT_SOFT);
         assertFalse(game().awaitingChoice);
-        assertEquals(-1, game().cells[cell][5]);
+        assertEquals(-1, game().cells[cell][GameLogic.CELL_OWNER]);
         assertEquals(10000, user().money);
     }
 
@@ -140,14 +140,14 @@ public class BoardTest extends GameTest {
         playUntilUsersTurn();
         int[][] cells = game().cells;
         for (int i = 0; i < cells.length; i++) {
-            cells[i][5] = -1;
+            cells[i][GameLogic.CELL_OWNER] = -1;
         }
         int user = userIndex(), next = (user + 1) % 4;
-        cells[1][5] = user;
-        cells[56][5] = user;
-        cells[2][5] = next;
-        cells[3][5] = next;
-        cells[4][5] = next;
+        cells[1][GameLogic.CELL_OWNER] = user;
+        cells[56][GameLogic.CELL_OWNER] = user;
+        cells[2][GameLogic.CELL_OWNER] = next;
+        cells[3][GameLogic.CELL_OWNER] = next;
+        cells[4][GameLogic.CELL_OWNER] = next;
         int[] counts = new int[4];
         counts[user] = 2;
         counts[next] = 3;
@@ -200,7 +200,7 @@ public class BoardTest extends GameTest {
         GameLogic game = game();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < game.cells.length; i++) {
-            text.append(game.cells[i][1]).append(',').append(game.cells[i][3]).append(',').append(game.cells[i][5]).append(' ');
+            text.append(game.cells[i][GameLogic.CELL_PRICE]).append(',').append(game.cells[i][GameLogic.CELL_LEVEL]).append(',').append(game.cells[i][GameLogic.CELL_OWNER]).append(' ');
         }
         for (int i = 0; i < 4; i++) {
             GameState unit = game.units[i];
@@ -218,8 +218,8 @@ public class BoardTest extends GameTest {
         user().cards = new int[] {6, -1, -1};
         user().cardCount = 1;
         game().slots[6][2] = userIndex();
-        game().cells[1][5] = userIndex();
-        game().cells[1][3] = 2;
+        game().cells[1][GameLogic.CELL_OWNER] = userIndex();
+        game().cells[1][GameLogic.CELL_LEVEL] = 2;
         playRound();
         String saved = snapshot();
         press(RIGHT_SOFT);
@@ -249,7 +249,7 @@ public class BoardTest extends GameTest {
             }
         }
         for (int i = 0; i < game().cells.length; i++) {
-            game().cells[i][5] = -1;
+            game().cells[i][GameLogic.CELL_OWNER] = -1;
         }
         cellsAhead(0);
         roll();
